@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.alvolor.sharedlibs.utils.Log;
+import android.util.Log;
 
 import java.util.HashSet;
 import java.util.Iterator;

@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.alvolor.sharedlibs.core.UserDefaults;
 import com.alvolor.sharedlibs.kaServerUtils.KaServerUtils;
 import com.alvolor.sharedlibs.oldNetworking.KaHttpRequestLoopJ;
-import com.alvolor.sharedlibs.utils.Log;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;

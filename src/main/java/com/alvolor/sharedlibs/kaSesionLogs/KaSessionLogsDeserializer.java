@@ -1,0 +1,26 @@
+package com.alvolor.sharedlibs.kaSesionLogs;
+
+import android.content.Context;
+
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.HashMap;
+
+public class KaSessionLogsDeserializer {
+    /**
+     * Reads back what KaSessionLogsSerializer wrote. Returns null when there is no file or it
+     * can't be read.
+     */
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, HashMap<String, String>> deserialize(Context context, String filename) {
+        try {
+            FileInputStream fis = context.openFileInput(filename);
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            Object object = ois.readObject();
+            ois.close();
+            return (HashMap<String, HashMap<String, String>>) object;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
