@@ -16,6 +16,7 @@ import com.alvolor.sharedlibs.UserPreferences;
 import com.alvolor.sharedlibs.core.UserDefaults;
 import com.alvolor.sharedlibs.kaSesionLogs.KaSessionLogs;
 import com.alvolor.unity.CustomUnityPlayerActivity;
+import com.alvolor.unityplugins.iap.IapPlugin;
 import com.alvolor.unityplugins.notification.NotificationManager;
 import com.alvolor.unityplugins.notification.UnityFirebaseMessagingService;
 import com.alvolor.unityplugins.notification.UnityNotificationManager;
@@ -29,6 +30,7 @@ import com.tenjin.android.TenjinReferrerReceiver;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import localservers.BillingServiceStandIn;
 import localservers.SessionLogServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,12 @@ import testing.Loop;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
+
+    /** Lets the background work and what it posts to the main looper finish. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Test
     public void start() throws Exception {
@@ -103,11 +111,27 @@ public class StartExample {
             logs.startSession("gaterusher", AndroidIdentity.getUniqueIdentifier(), "1.0", "A");
             logs.logEventAsync("Game Start", "Session");
             Loop.until(() -> !logServer.logs.isEmpty());
+            settle();
             System.out.println("log stored: " + logServer.logs.get(0).get("log"));
         }
 
         ServiceLauncher.start();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("service started: " + shadowOf(activity.getApplication()).getNextStartedService());
+
+        BillingServiceStandIn billing = BillingServiceStandIn.bind(activity.getApplication());
+        IapPlugin.initBilling("GAME_PUBLIC_KEY", "coins,gems", "noads");
+        settle();
+        System.out.println("billing set up: " + IapPlugin.IsHelperSetup());
+        IapPlugin.checkConsumeProduct();
+        settle();
+        IapPlugin.buyProduct("coins");
+        billing.answerPurchaseScreen(activity);
+        IapPlugin.subscribeProduct("vip");
+        billing.answerPurchaseScreen(activity);
+        IapPlugin.consumeProduct("coins");
+        settle();
+        IapPlugin.restorePurchases();
+        System.out.println("price of noads: " + IapPlugin.GetLocalizedPrice("noads") + " " + IapPlugin.GetPriceCurrencyCode());
     }
 }
