@@ -2,6 +2,7 @@ package com.alvolor.helpchatter;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Log;
 import android.webkit.URLUtil;
 
 import java.io.IOException;
@@ -14,7 +15,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lib.shared.core.logging.Logger;
 
 /**
  * One chat line from the client or the server. A createdAt of 0 marks a pending message, whose
@@ -144,7 +144,7 @@ public class ChatMessage
      * Downloads the image URL on a background thread and replaces it with a base64 data URI.
      * The listener is notified once the attempt has finished, whether or not it succeeded.
      */
-    public void loadImage(final ImageLoadListener listener)
+    public void downloadImage(final HelpchatterActionListener listener)
     {
         // An invalid or empty URL completes at once on the calling thread. Otherwise the listener
         // runs on the new thread.
@@ -163,7 +163,7 @@ public class ChatMessage
                     catch (MalformedURLException e)
                     {
                         e.printStackTrace();
-                        listener.onComplete();
+                        listener.onAction();
                         return;
                     }
 
@@ -200,25 +200,25 @@ public class ChatMessage
                             final InputStream inputStream = connection.getInputStream();
                             final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                             // imageUrl now holds a data URI, which URLUtil.isValidUrl rejects, so
-                            // a later loadImage completes at once.
-                            ChatMessage.this.imageUrl = MessageManager.getInstance().bitmapToDataUrl(bitmap, format, prefix);
+                            // a later downloadImage completes at once.
+                            ChatMessage.this.imageUrl = MessageManager.getInstance().bitmapToDataUri(bitmap, format, prefix);
                             inputStream.close();
                         }
 
-                        // Each handled path calls onComplete exactly once, success or failure.
-                        listener.onComplete();
+                        // Each handled path calls onAction exactly once, success or failure.
+                        listener.onAction();
                     }
                     catch (IOException e)
                     {
                         e.printStackTrace();
-                        listener.onComplete();
+                        listener.onAction();
                     }
                 }
             }.start();
         }
         else
         {
-            listener.onComplete();
+            listener.onAction();
         }
     }
 
@@ -432,13 +432,13 @@ public class ChatMessage
         }
         catch (JSONException e)
         {
-            Logger.error("Helpchatter", "fromJsonString error:" + e.getMessage());
+            Log.e("Helpchatter", "fromJsonString error:" + e.getMessage());
             Utilities.getInstance().logError("Message", "fromJsonString: jsonString=" + jsonString, e);
             return null;
         }
         catch(Exception e)
         {
-            Logger.error("Helpchatter", "fromJsonString error:" + e.getMessage());
+            Log.e("Helpchatter", "fromJsonString error:" + e.getMessage());
             Utilities.getInstance().logError("Message", "fromJsonString: jsonString=" + jsonString, e);
             return null;
         }
@@ -465,7 +465,7 @@ public class ChatMessage
         }
         catch (JSONException e)
         {
-            Logger.error("Helpchatter", "toJsonString error:" + e.getMessage());
+            Log.e("Helpchatter", "toJsonString error:" + e.getMessage());
             Utilities.getInstance().logError("Message", "toJsonString error", e);
         }
 

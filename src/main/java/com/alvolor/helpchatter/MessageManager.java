@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Base64;
+import android.util.Log;
 import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.ImageButton;
@@ -21,8 +22,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.lib.core.logging.Logger;
-import app.lib.core.storage.Preferences;
+import com.alvolor.sharedlibs.core.UserDefaults;
 
 /**
  * Owns the chat state: the visible list (messages plus date-divider placeholders), older messages
@@ -165,12 +165,12 @@ public class MessageManager {
       if (message.isPendingVideoUpload()) continue;
 
       String jsonString = message.toJsonString();
-      Preferences.putString("hcMsgUnsent" + num, jsonString);
+      UserDefaults.putString("hcMsgUnsent" + num, jsonString);
       num++;
     }
 
-    Preferences.putInt("hcMsgUnsentCount", num);
-    Preferences.commit();
+    UserDefaults.putInt("hcMsgUnsentCount", num);
+    UserDefaults.synchronize();
   }
 
   Bitmap captureView(Context context, View view, int orientation) {
@@ -230,7 +230,7 @@ public class MessageManager {
       String encodedBase64 = Base64.encodeToString(byteArray, 0);
       return header + encodedBase64;
     } catch (Exception e) {
-      Logger.log("Helpchatter", "bitmapToBase64 error:" + e.getMessage());
+      Log.d("Helpchatter", "bitmapToBase64 error:" + e.getMessage());
       Utilities.getInstance().logError("MessageManager", "bitmapToBase64", e);
       return "";
     }
@@ -248,7 +248,7 @@ public class MessageManager {
     String uri = imageUri.toString();
     Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.PNG;
     if (uri.contains(".")) {
-      String extension = uri.substring(uri.lastIndexOf("."));
+      String extension = uri.substring(uri.lastIndexOf(".") + 1);
       if (extension.equals("jpg") || extension.equals("jpeg")) {
         compressFormat = Bitmap.CompressFormat.JPEG;
         header = "data:image/jpeg;base64,";
@@ -264,7 +264,7 @@ public class MessageManager {
       return bitmapToDataUri(bitmap, compressFormat, header);
 
     } catch (Exception e) {
-      Logger.log("Helpchatter", "UriToBase64 error:" + e.getMessage());
+      Log.d("Helpchatter", "UriToBase64 error:" + e.getMessage());
       Utilities.getInstance().logError("MessageManager", "UriToBase64 error", e);
 
       return "";
@@ -366,7 +366,7 @@ public class MessageManager {
       String encodedBase64 = Base64.encodeToString(byteArray, 0);
       shakePopupImage = header + encodedBase64;
     } catch (Exception e) {
-      Logger.log("Helpchatter", "setShakePopupMessage error:" + e.getMessage());
+      Log.d("Helpchatter", "setShakePopupMessage error:" + e.getMessage());
       Utilities.getInstance().logError("MessageManager", "setShakePopupMessage error", e);
     }
   }
@@ -447,7 +447,7 @@ public class MessageManager {
       message.downloadImage(callback);
 
     } catch (JSONException e) {
-      Logger.log("Helpchatter", "insertMessage error: " + e);
+      Log.d("Helpchatter", "insertMessage error: " + e);
       Utilities.getInstance().logError("MessageManager", "insertMessage error", e);
       callback.onAction();
     }
@@ -504,7 +504,7 @@ public class MessageManager {
       }
 
     } catch (JSONException e) {
-      Logger.log("Helpchatter", "onDownloadMessage error: " + e);
+      Log.d("Helpchatter", "onDownloadMessage error: " + e);
       Utilities.getInstance().logError("MessageManager", "onDownloadMessage error", e);
       callback.onAction();
     }
@@ -546,8 +546,8 @@ public class MessageManager {
     String key = "hcMsg" + index;
     String jsonString = message.toJsonString();
 
-    Preferences.putString(key,jsonString);
-    Preferences.commit();
+    UserDefaults.putString(key,jsonString);
+    UserDefaults.synchronize();
   }
 
   public void setSupportId(String id) {
@@ -575,7 +575,7 @@ public class MessageManager {
       message.downloadImage(callback);
 
     } catch (JSONException e) {
-      Logger.log("Helpchatter", "addMessage error: " + e);
+      Log.d("Helpchatter", "addMessage error: " + e);
       Utilities.getInstance().logError("MessageManager", "addMessage error", e);
       callback.onAction();
     }
@@ -600,17 +600,17 @@ public class MessageManager {
     unsentMessages.clear();
     lastTimestamp = 0;
 
-    int recordVer = Preferences.getInt("hcMsgVer");
+    int recordVer = UserDefaults.getInt("hcMsgVer");
 
     // Version 0 records restore only pending messages, without date dividers.
     if (recordVer == 0) {
-      int oldMsgCount = Preferences.getInt("hcMsgCount");
+      int oldMsgCount = UserDefaults.getInt("hcMsgCount");
       for (int i = 0; i < oldMsgCount; ++i) {
         String key = "hcMsg" + i;
-        String jsonString = Preferences.getString(key);
+        String jsonString = UserDefaults.getString(key);
         if (jsonString == null || jsonString.isEmpty()) {
           String message = "oldMsgCount=" + oldMsgCount + ",i=" + i + ",jsonString=" + jsonString + ",recordVer=" + recordVer;
-          Logger.log("Helpchatter", "loadMessages PREFERENCES_SAVE: " + message);
+          Log.d("Helpchatter", "loadMessages PREFERENCES_SAVE: " + message);
           Utilities.getInstance().logInfo("MessageManager.loadMessages PREFERENCES_SAVE",message);
           continue;
         }
@@ -626,15 +626,15 @@ public class MessageManager {
       }
     } else if (recordVer == 1) {
 
-      int oldMsgCount = Preferences.getInt("hcMsgCount");
+      int oldMsgCount = UserDefaults.getInt("hcMsgCount");
 
       for (int i = 0; i < oldMsgCount; ++i) {
         String key = "hcMsg" + i;
-        String jsonString = Preferences.getString(key);
+        String jsonString = UserDefaults.getString(key);
 
         if (jsonString == null || jsonString.isEmpty()) {
           String message = "oldMsgCount=" + oldMsgCount + ",jsonString=" + jsonString + ",recordVer=" + recordVer;
-          Logger.log("Helpchatter", "loadMessages PREFERENCES_SAVE: " + message);
+          Log.d("Helpchatter", "loadMessages PREFERENCES_SAVE: " + message);
           Utilities.getInstance().logInfo("MessageManager.loadMessages PREFERENCES_SAVE",message);
           continue;
         }
@@ -649,14 +649,14 @@ public class MessageManager {
 
       }
 
-      oldMsgCount = Preferences.getInt("hcMsgUnsentCount");
+      oldMsgCount = UserDefaults.getInt("hcMsgUnsentCount");
       for (int i = 0; i < oldMsgCount; ++i) {
         String key = "hcMsgUnsent" + i;
-        String jsonString = Preferences.getString(key);
+        String jsonString = UserDefaults.getString(key);
         if (jsonString == null || jsonString.isEmpty())
         {
           String message = "oldMsgCount=" + oldMsgCount + ",jsonString=" + jsonString;
-          Logger.log("Helpchatter", "loadMessages PREFERENCES_UNSENT: " + message);
+          Log.d("Helpchatter", "loadMessages PREFERENCES_UNSENT: " + message);
           Utilities.getInstance().logInfo("MessageManager.loadMessages PREFERENCES_UNSENT",message);
           continue;
         }
@@ -694,8 +694,8 @@ public class MessageManager {
   public void saveMessages() {
     // The version is written even when nothing is saved.
     int recordVer = 1;
-    Preferences.putInt("hcMsgVer", recordVer);
-    Preferences.commit();
+    UserDefaults.putInt("hcMsgVer", recordVer);
+    UserDefaults.synchronize();
 
     int count = savedMessages.size();
     if (count <= 0) return;
@@ -712,15 +712,15 @@ public class MessageManager {
 
     count = end;
 
-    Preferences.putInt("hcMsgCount", count);
+    UserDefaults.putInt("hcMsgCount", count);
 
     for (int i = 0; i < count; i++) {
       ChatMessage msg = savedMessages.get(start + i);
       String jsonString = msg.toJsonString();
-      Preferences.putString("hcMsg" + i, jsonString);
+      UserDefaults.putString("hcMsg" + i, jsonString);
     }
 
-    Preferences.commit();
+    UserDefaults.synchronize();
 
   }
 }

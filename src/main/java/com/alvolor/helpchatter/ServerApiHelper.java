@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.alvolor.sharedlibs.kaServerUtils.KaServerUtils;
+import com.alvolor.unityplugins.security.AndroidIdentity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
@@ -17,9 +19,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.base.core.device.DeviceIdProvider;
 import sdk.base.core.network.HttpClient;
-import sdk.base.core.security.ParamSigner;
 
 /**
  * Process-wide client for the support REST API. Every request signs its parameter map with the
@@ -76,7 +76,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
         params.put("deviceId", deviceId);
         params.put("messageTime", String.valueOf(messageTime));
         params.put("chatSurvey", String.valueOf(chatSurvey));
-        params.put("hash", ParamSigner.sign(params,secretKey));
+        params.put("hash", KaServerUtils.generateHashWithPrivateKey(params,secretKey));
 
         postRequest(params, "deviceChat/ratingConversation",callback);
     }
@@ -87,7 +87,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
         params.put("bundleId", bundleId);
         params.put("appFaqId", String.valueOf(appFAQId));
         params.put("state", (itemHelpful) ? "1" : "0");
-        params.put("hash", ParamSigner.sign(params,secretKey));
+        params.put("hash", KaServerUtils.generateHashWithPrivateKey(params,secretKey));
 
         postRequest(params, "deviceFaq/addHelpfulVote",callback);
     }
@@ -98,7 +98,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
         params.put("bundleId", bundleId);
         params.put("deviceId", deviceId);
         params.put("startTimestamp", String.valueOf(startTimestamp));
-        params.put("hash", ParamSigner.sign(params,secretKey));
+        params.put("hash", KaServerUtils.generateHashWithPrivateKey(params,secretKey));
 
         postRequest(params, "deviceChat/getNewMessages",callback);
     }
@@ -117,7 +117,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
 
         this.context = context;
         this.bundleId = bundleId;
-        this.deviceId = DeviceIdProvider.getDeviceId();
+        this.deviceId = AndroidIdentity.getUniqueIdentifier();
         this.secretKey = secretKey;
         this.userName = userName;
 
@@ -178,7 +178,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
     {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("bundleId", bundleId);
-        params.put("hash", ParamSigner.sign(params,secretKey));
+        params.put("hash", KaServerUtils.generateHashWithPrivateKey(params,secretKey));
 
         postRequest(params, "deviceApp/getAppInfo",callback);
     }
@@ -194,7 +194,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
         params.put("bundleId", bundleId);
         params.put("deviceId", deviceId);
         params.put("metaData", metaData);
-        params.put("hash", ParamSigner.sign(params,secretKey));
+        params.put("hash", KaServerUtils.generateHashWithPrivateKey(params,secretKey));
 
         postRequest(params, "user/updateUser",callback);
     }
@@ -216,7 +216,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
             return;
         }
         params.put("metaData", metaData);
-        params.put("hash", ParamSigner.sign(params, secretKey));
+        params.put("hash", KaServerUtils.generateHashWithPrivateKey(params, secretKey));
 
         postRequest(params, "deviceEvent/addEvent",null);
     }
@@ -250,7 +250,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
             return;
         }
 
-        params.put("hash", ParamSigner.sign(params, secretKey));
+        params.put("hash", KaServerUtils.generateHashWithPrivateKey(params, secretKey));
 
         postRequest(params, "deviceEvent/addEvent",null);
     }
@@ -333,7 +333,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
     {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("bundleId", bundleId);
-        params.put("hash", ParamSigner.sign(params,secretKey));
+        params.put("hash", KaServerUtils.generateHashWithPrivateKey(params,secretKey));
 
         postRequest(params, "deviceFaq/getFaqDeviceInfo",callback);
     }
@@ -344,7 +344,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
         params.put("bundleId", bundleId);
         params.put("deviceId", deviceId);
         params.put("timestamp", String.valueOf(timestamp));
-        params.put("hash", ParamSigner.sign(params,secretKey));
+        params.put("hash", KaServerUtils.generateHashWithPrivateKey(params,secretKey));
 
         postRequest(params, "deviceChat/getOldMessages",callback);
     }
@@ -376,7 +376,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
         params.put("bundleId", bundleId);
         params.put("deviceId", deviceId);
         params.put("isPushEnabled", Utilities.getInstance().notificationsEnabled(context) ? "1" : "0");
-        params.put("hash", ParamSigner.sign(params,secretKey));
+        params.put("hash", KaServerUtils.generateHashWithPrivateKey(params,secretKey));
 
         postRequest(params, "devicePush/linkDevice",null);
     }
@@ -386,7 +386,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("bundleId", bundleId);
         params.put("deviceId",deviceId);
-        params.put("hash", ParamSigner.sign(params,secretKey));
+        params.put("hash", KaServerUtils.generateHashWithPrivateKey(params,secretKey));
 
         postRequest(params,"devicePush/openPush",null);
     }

@@ -5,13 +5,13 @@ import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import lib.shared.core.logging.Logger;
 
 /**
  * Full-screen popup offering to send a screenshot of the current screen. Static state keeps it to
@@ -100,7 +100,7 @@ public class ShakePopupFragment extends Fragment
         View view = activity.getWindow().getDecorView();
         if (view == null)
         {
-            Logger.error("Helpchatter", "Helpchatter can't get current view");
+            Log.e("Helpchatter", "Helpchatter can't get current view");
             return;
         }
 
@@ -110,7 +110,7 @@ public class ShakePopupFragment extends Fragment
         ShakePopupFragment.screenshot = MessageManager.getInstance().captureView(activity, view, orientation);
         if (ShakePopupFragment.screenshot == null)
         {
-            Logger.warn("Helpchatter", "Helpchatter capture screen failed");
+            Log.w("Helpchatter", "Helpchatter capture screen failed");
             return;
         }
 

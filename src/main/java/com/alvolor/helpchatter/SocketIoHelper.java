@@ -1,5 +1,9 @@
 package com.alvolor.helpchatter;
 
+import android.util.Log;
+
+import com.alvolor.unityplugins.security.AndroidIdentity;
+
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -10,8 +14,6 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.base.core.device.DeviceIdProvider;
-import sdk.base.core.log.Logger;
 
 /**
  * Process-wide Socket.IO chat client. This class only ever clears `connected`, so callers must set
@@ -63,7 +65,7 @@ public class SocketIoHelper {
     public void setUserInfo(String bundleId, String userName) {
         this.bundleId = bundleId;
         this.userName = userName;
-        this.deviceId = DeviceIdProvider.getDeviceId();
+        this.deviceId = AndroidIdentity.getUniqueIdentifier();
     }
 
     /**
@@ -79,7 +81,7 @@ public class SocketIoHelper {
             params.put("ipAddress",ServerApiHelper.getInstance().getIpAddress());
             params.put("hash", Utilities.getInstance().signParams(params));
         } catch (JSONException e) {
-            Logger.error("Helpchatter", "sendSocketInfo error:" + e.getMessage());
+            Log.e("Helpchatter", "sendSocketInfo error:" + e.getMessage());
             Utilities.getInstance().logError("SocketIoHelper","sendSocketInfo error",e);
         }
 
@@ -88,7 +90,7 @@ public class SocketIoHelper {
                 this.socket.emit("socketInfo", params);
         } catch (Exception ex) {
             if(connected) {
-                Logger.error("Helpchatter", "sendSocketInfo emit error:" + ex.getMessage());
+                Log.e("Helpchatter", "sendSocketInfo emit error:" + ex.getMessage());
                 Utilities.getInstance().logError("SocketIoHelper","sendSocketInfo emit error",ex);
             }
         }
@@ -113,7 +115,7 @@ public class SocketIoHelper {
             params.put("userName", userName);
             params.put("hash", Utilities.getInstance().signParams(params));
         } catch (JSONException e) {
-            Logger.error("Helpchatter", "sendTyping error:" + e.getMessage());
+            Log.e("Helpchatter", "sendTyping error:" + e.getMessage());
             Utilities.getInstance().logError("SocketIoHelper","sendTyping error",e);
         }
 
@@ -122,7 +124,7 @@ public class SocketIoHelper {
                 this.socket.emit("typing", params);
             }
         } catch (Exception ex) {
-            Logger.error("Helpchatter", "sendTyping emit error:" + ex.getMessage());
+            Log.e("Helpchatter", "sendTyping emit error:" + ex.getMessage());
             Utilities.getInstance().logError("SocketIoHelper","sendTyping emit error",ex);
         }
     }
@@ -140,7 +142,7 @@ public class SocketIoHelper {
             params.put("message", "(photo)");
             params.put("imageType", attachment.extension);
         } catch (JSONException e) {
-            Logger.error("Helpchatter", "sendImage error:" + e.getMessage());
+            Log.e("Helpchatter", "sendImage error:" + e.getMessage());
             Utilities.getInstance().logError("SocketIoHelper","sendImage error",e);
         }
 
@@ -156,7 +158,7 @@ public class SocketIoHelper {
                     params.put("binaryImage", bytes);
                     socket.emit("message",params,ack);
                 } catch (Exception e) {
-                    Logger.error("Helpchatter", "sendImage emit error:" + e.getMessage());
+                    Log.e("Helpchatter", "sendImage emit error:" + e.getMessage());
                     Utilities.getInstance().logError("SocketIoHelper","sendImage emit error",e);
                 }
             } else {
@@ -176,7 +178,7 @@ public class SocketIoHelper {
             params.put("message", "(video)");
             params.put("videoType", attachment.extension);
         } catch (JSONException e) {
-            Logger.error("Helpchatter", "sendVideo error:" + e.getMessage());
+            Log.e("Helpchatter", "sendVideo error:" + e.getMessage());
             Utilities.getInstance().logError("SocketIoHelper","sendVideo error",e);
         }
 
@@ -190,7 +192,7 @@ public class SocketIoHelper {
                     params.put("binaryVideo", bytes);
                     socket.emit("message",params,ack);
                 } catch (Exception e) {
-                    Logger.error("Helpchatter", "sendVideo emit error:" + e.getMessage());
+                    Log.e("Helpchatter", "sendVideo emit error:" + e.getMessage());
                     Utilities.getInstance().logError("SocketIoHelper","sendVideo emit error",e);
                 }
             } else {
@@ -261,7 +263,7 @@ public class SocketIoHelper {
                 });
             }
         } catch (Exception e) {
-            Logger.error("Helpchatter", "sendBinaryDataByProgress emit error:" + e.getMessage());
+            Log.e("Helpchatter", "sendBinaryDataByProgress emit error:" + e.getMessage());
             Utilities.getInstance().logError("SocketIoHelper","sendBinaryDataByProgress emit error",e);
         }
     }
@@ -286,7 +288,7 @@ public class SocketIoHelper {
             params.put("message", message);
             params.put("hash", Utilities.getInstance().signParams(params));
         } catch (JSONException e) {
-            Logger.error("Helpchatter", "sendMessage error:" + e.getMessage());
+            Log.e("Helpchatter", "sendMessage error:" + e.getMessage());
             Utilities.getInstance().logError("SocketIoHelper","sendMessage error",e);
         }
 
@@ -294,7 +296,7 @@ public class SocketIoHelper {
             if (this.socket != null && this.connected)
                 this.socket.emit("message", params,ack);
         } catch (Exception ex) {
-            Logger.error("Helpchatter", "sendMessage emit error:" + ex.getMessage());
+            Log.e("Helpchatter", "sendMessage emit error:" + ex.getMessage());
             Utilities.getInstance().logError("SocketIoHelper","sendMessage emit error",ex);
         }
     }
@@ -339,7 +341,7 @@ public class SocketIoHelper {
             socket.on(Socket.EVENT_CONNECT, connectListener);
             socket.connect();
         } catch (Exception e) {
-            Logger.error("Helpchatter", "connect error:" + e.getMessage());
+            Log.e("Helpchatter", "connect error:" + e.getMessage());
             Utilities.getInstance().logError("SocketIoHelper","connect error",e);
         }
     }
@@ -362,7 +364,7 @@ public class SocketIoHelper {
             this.socket.on(Socket.EVENT_DISCONNECT, this.disconnectListener);
             this.socket.on(Socket.EVENT_RECONNECT, this.reconnectListener);
         } catch (Exception e) {
-            Logger.error("Helpchatter", "setListener error:" + e.getMessage());
+            Log.e("Helpchatter", "setListener error:" + e.getMessage());
             Utilities.getInstance().logError("SocketIoHelper","setListener error",e);
         }
     }
@@ -395,7 +397,7 @@ public class SocketIoHelper {
             params.put("isBackground", background);
             params.put("hash", Utilities.getInstance().signParams(params));
         } catch (JSONException e) {
-            Logger.error("Helpchatter", "sendBackgroundState error:" + e.getMessage());
+            Log.e("Helpchatter", "sendBackgroundState error:" + e.getMessage());
             Utilities.getInstance().logError("SocketIoHelper","sendBackgroundState error",e);
         }
 
@@ -403,7 +405,7 @@ public class SocketIoHelper {
             if (this.socket != null && this.connected)
                 this.socket.emit("deviceBackgroundState", params);
         } catch (Exception ex) {
-            Logger.error("Helpchatter", "sendBackgroundState emit error:" + ex.getMessage());
+            Log.e("Helpchatter", "sendBackgroundState emit error:" + ex.getMessage());
             Utilities.getInstance().logError("SocketIoHelper","sendBackgroundState emit error",ex);
         }
     }

@@ -13,7 +13,7 @@ import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import lib.shared.core.storage.PreferenceStore;
+import com.alvolor.sharedlibs.core.UserDefaults;
 
 /**
  * Requests WRITE_EXTERNAL_STORAGE, or shows a dialog that sends the user to app settings when the
@@ -35,11 +35,11 @@ public class StoragePermissionHelper
 			// When a rationale is due or this is the first ask, the system prompt is shown.
 			// Otherwise the user is sent to settings.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(activity,WRITE_EXTERNAL_STORAGE) ||
-					((PreferenceStore) null).getBoolean("HelpchatterStoragePermissionFirstAsk", true))
+					UserDefaults.getBoolean("HelpchatterStoragePermissionFirstAsk", true))
 			{
 				requestPermission(activity);
-				((PreferenceStore) null).putBoolean("HelpchatterStoragePermissionFirstAsk", false);
-				((PreferenceStore) null).save();
+				UserDefaults.putBoolean("HelpchatterStoragePermissionFirstAsk", false);
+				UserDefaults.synchronize();
 			}
 			else
 			{

@@ -13,6 +13,7 @@ import android.os.storage.StorageVolume;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.format.DateFormat;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -21,6 +22,8 @@ import android.webkit.WebSettings;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.alvolor.sharedlibs.kaServerUtils.KaServerUtils;
+import com.alvolor.sharedlibs.kaSesionLogs.KaSessionLogs;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -51,9 +54,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpchatter.core.internal.logging.HcLog;
-import helpchatter.core.internal.remote.RemoteLogger;
-import helpchatter.core.internal.security.ParamSigner;
 
 public class Utilities {
     boolean isEs6Supported() {
@@ -66,7 +66,7 @@ public class Utilities {
         boolean es6 = false;
         try {
             String userAgent = WebSettings.getDefaultUserAgent(context);
-            HcLog.info("Helpchatter", "Default User Agent: " + userAgent);
+            Log.i("Helpchatter", "Default User Agent: " + userAgent);
             String[] userAgentParts = userAgent.split(" ");
             for (String part : userAgentParts) {
                 if (part.startsWith("Chrome/")) {
@@ -77,7 +77,7 @@ public class Utilities {
                 }
             }
         } catch (Exception e) {
-            HcLog.error("Helpchatter", "#Utilities.isSupportES6: Error! " + e);
+            Log.e("Helpchatter", "#Utilities.isSupportES6: Error! " + e);
         }
         return es6;
     }
@@ -300,7 +300,7 @@ public class Utilities {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return ParamSigner.sign(params_map, Helpchatter.getAppKey());
+        return KaServerUtils.generateHashWithPrivateKey(params_map, Helpchatter.getAppKey());
     }
 
     public void hideKeyboard(Activity activity) {
@@ -379,7 +379,7 @@ public class Utilities {
         boolean memoryFull = checkSize > freeMemoryAllocationThreshold;
 
         if (memoryFull) {
-            HcLog.info("Helpchatter", "checkSize=" + checkSize + ",availableMemory=" + availableMemory );
+            Log.i("Helpchatter", "checkSize=" + checkSize + ",availableMemory=" + availableMemory );
 
             ImmersiveDialog dialog = new ImmersiveDialog(context);
             dialog.setTitle(R.string.hc_popup_title);
@@ -493,14 +493,19 @@ public class Utilities {
         if (!Helpchatter.getInstance().isInit()) {
             return;
         }
-        RemoteLogger.getInstance().logMessage(logTag + ";" + section, message);
+        HashMap<String, String> values = new HashMap<String, String>();
+        values.put("message", message);
+        KaSessionLogs.getSharedInstance(context).logEventAsync("info", logTag + ";" + section, values);
     }
 
     public void logError(String section, String message, Exception exception) {
         if (!Helpchatter.getInstance().isInit()) {
             return;
         }
-        RemoteLogger.getInstance().logException(logTag + ";" + section, message, exception);
+        HashMap<String, String> values = new HashMap<String, String>();
+        values.put("message", message);
+        values.put("exception", String.valueOf(exception));
+        KaSessionLogs.getSharedInstance(context).logEventAsync("error", logTag + ";" + section, values);
     }
 
     /**

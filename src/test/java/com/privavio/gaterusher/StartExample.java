@@ -11,6 +11,8 @@ import android.content.IntentSender;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.alvolor.helpchatter.Helpchatter;
+import com.alvolor.helpchatter.ServerApiHelper;
 import com.alvolor.localnotificationplugin.LocalNotificationPlugin;
 import com.alvolor.sharedlibs.UserPreferences;
 import com.alvolor.sharedlibs.core.UserDefaults;
@@ -29,9 +31,12 @@ import com.tenjin.android.TenjinReferrerReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import localservers.BillingServiceStandIn;
 import localservers.SessionLogServer;
+import localservers.SupportServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -133,5 +138,23 @@ public class StartExample {
         settle();
         IapPlugin.restorePurchases();
         System.out.println("price of noads: " + IapPlugin.GetLocalizedPrice("noads") + " " + IapPlugin.GetPriceCurrencyCode());
+
+        try (SupportServer support = new SupportServer(activity.getPackageName(), "app-key", "agent-1", "Maya")) {
+            ServerApiHelper.getInstance().setCustomBaseUrl(support.apiUrl());
+            Helpchatter.getInstance().init(activity, "app-key", "Player One");
+            List<String> answers = new CopyOnWriteArrayList<String>();
+            ServerApiHelper.getInstance().getAppInfo((success, result) -> answers.add("getAppInfo " + success + " " + result));
+            Loop.until(() -> answers.size() == 1);
+            ServerApiHelper.getInstance().sendDeviceInfoDefault((success, result) -> answers.add("sendDeviceInfo " + success + " " + result));
+            Loop.until(() -> answers.size() == 2);
+            ServerApiHelper.getInstance().addFaqHelpfulVote(3, true, (success, result) -> answers.add("addFaqHelpfulVote " + success + " " + result));
+            Loop.until(() -> answers.size() == 3);
+            ServerApiHelper.getInstance().getFaqDeviceInfo((success, result) -> answers.add("getFaqDeviceInfo " + success + " " + result));
+            Loop.until(() -> answers.size() == 4);
+            answers.forEach(System.out::println);
+            System.out.println("device info stored: " + support.userMetaData);
+            Helpchatter.openConversation();
+            System.out.println("conversation opened: " + shadowOf(activity).getNextStartedActivity());
+        }
     }
 }

@@ -21,6 +21,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +72,10 @@ public class UnityUtilsTest {
     }
 
     @Test
-    public void identifierIsAndroidId() {
+    public void identifierIsAndroidId() throws Exception {
+        Field cached = AndroidIdentity.class.getDeclaredField("sUniqueIdentifier");
+        cached.setAccessible(true);
+        cached.set(null, "");
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         assertEquals("a1b2c3d4", AndroidIdentity.getUniqueIdentifier());
     }
