@@ -35,11 +35,15 @@ public abstract class LocalHttpServer implements Closeable {
 
     protected static final class Answer {
         final int code;
-        final String body;
+        final byte[] body;
 
-        public Answer(int code, String body) {
+        public Answer(int code, byte[] body) {
             this.code = code;
             this.body = body;
+        }
+
+        public Answer(int code, String body) {
+            this(code, body.getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -51,10 +55,9 @@ public abstract class LocalHttpServer implements Closeable {
         synchronized (this) {
             answer = answer(exchange.getRequestURI().getPath(), form);
         }
-        byte[] body = answer.body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(answer.code, body.length);
+        exchange.sendResponseHeaders(answer.code, answer.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            out.write(answer.body);
         }
     }
 

@@ -1,10 +1,18 @@
 package localservers;
 
 import com.alvolor.sharedlibs.kaServerUtils.KaServerUtils;
+import com.corundumstudio.socketio.AckRequest;
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIOServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,9 +23,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Replacement for the help-chat support server: its REST side under apiUrl(). Each request's hash
- * must be generateHashWithPrivateKey over its other parameters with the app's key, for the app's
- * bundle id, else the answer is 403. It stores what it is sent and answers from what it stores.
+ * Replacement for the help-chat support server: its REST side under apiUrl() and its Socket.IO
+ * chat side at chatUrl() (netty-socketio, speaking socket.io-client 1.0.2's protocol). Each
+ * request's or event's hash must be generateHashWithPrivateKey over its other parameters with the
+ * app's key, for the app's bundle id, else a request gets 403 and an event is ignored. It stores
+ * what it is sent and answers from what it stores; supportReply, supportTyping and supportState
+ * act as the support agent.
  */
 public class SupportServer extends LocalHttpServer {
     private final String bundleId;
@@ -34,15 +45,141 @@ public class SupportServer extends LocalHttpServer {
     /** Each device's conversation, oldest first, as the chat side stores it. */
     protected final Map<String, List<JSONObject>> conversations = new ConcurrentHashMap<String, List<JSONObject>>();
 
+    public final Map<String, Integer> typingCounts = new ConcurrentHashMap<String, Integer>();
+    public final Map<String, String> backgroundStates = new ConcurrentHashMap<String, String>();
+    /** Uploaded media by file name, served under files/. */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+    private final Map<String, ByteArrayOutputStream> uploads = new ConcurrentHashMap<String, ByteArrayOutputStream>();
+    private final Map<String, SocketIOClient> devices = new ConcurrentHashMap<String, SocketIOClient>();
+    private final int chatPort;
+    private SocketIOServer chat;
+    private long lastTimestamp;
+
     public SupportServer(String bundleId, String appKey, String supportId, String supportName) throws IOException {
         this.bundleId = bundleId;
         this.appKey = appKey;
         this.supportId = supportId;
         this.supportName = supportName;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            chatPort = socket.getLocalPort();
+        }
+        startChat();
     }
 
     public String apiUrl() {
         return baseUrl() + "api";
+    }
+
+    public String chatUrl() {
+        return "http://127.0.0.1:" + chatPort;
+    }
+
+    /** Starts the chat side on its port (again, after stopChat). */
+    public void startChat() {
+        Configuration configuration = new Configuration();
+        configuration.setHostname("127.0.0.1");
+        configuration.setPort(chatPort);
+        chat = new SocketIOServer(configuration);
+        chat.addEventListener("socketInfo", Map.class, (client, data, ack) -> onDeviceEvent(client, data, () -> {}));
+        chat.addEventListener("typing", Map.class, (client, data, ack) ->
+                onDeviceEvent(client, data, () -> typingCounts.merge(String.valueOf(data.get("deviceId")), 1, Integer::sum)));
+        chat.addEventListener("deviceBackgroundState", Map.class, (client, data, ack) ->
+                onDeviceEvent(client, data, () -> backgroundStates.put(String.valueOf(data.get("deviceId")), String.valueOf(data.get("isBackground")))));
+        chat.addEventListener("message", Map.class, this::onMessage);
+        chat.start();
+    }
+
+    public void stopChat() {
+        chat.stop();
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        chat.stop();
+    }
+
+    private static HashMap<String, String> strings(Map<?, ?> data) {
+        HashMap<String, String> params = new HashMap<String, String>();
+        for (Map.Entry<?, ?> entry : data.entrySet()) {
+            if (!(entry.getValue() instanceof byte[])) {
+                params.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+            }
+        }
+        return params;
+    }
+
+    private void onDeviceEvent(SocketIOClient client, Map<?, ?> data, Runnable store) {
+        if (signed(strings(data))) {
+            devices.put(String.valueOf(data.get("deviceId")), client);
+            store.run();
+        }
+    }
+
+    private synchronized long nextTimestamp() {
+        lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+        return lastTimestamp;
+    }
+
+    /**
+     * A text, an image in one part, or one chunk of binary media. Chunks are acked receiveNext
+     * until progressState 3; the whole file is then stored and its URL goes in the message.
+     */
+    private void onMessage(SocketIOClient client, Map<?, ?> data, AckRequest ack) throws Exception {
+        HashMap<String, String> params = strings(data);
+        if (!signed(params)) return;
+        String deviceId = params.get("deviceId");
+        devices.put(deviceId, client);
+        Object binary = data.containsKey("binaryImage") ? data.get("binaryImage") : data.get("binaryVideo");
+        String url = null;
+        if (binary != null) {
+            String upload = deviceId + "-" + params.get("sid");
+            uploads.computeIfAbsent(upload, key -> new ByteArrayOutputStream()).write((byte[]) binary);
+            if (params.containsKey("progressState") && !"3".equals(params.get("progressState"))) {
+                ack.sendAckData(Collections.singletonMap("receiveNext", true));
+                return;
+            }
+            String name = upload + "." + (data.containsKey("binaryImage") ? params.get("imageType") : params.get("videoType"));
+            files.put(name, uploads.remove(upload).toByteArray());
+            url = baseUrl() + "files/" + name;
+        }
+        JSONObject message = new JSONObject().put("sid", Long.parseLong(params.get("sid"))).put("message", params.get("message"))
+                .put("sender", params.get("userName")).put("timestamp", nextTimestamp()).put("source", 0);
+        if (url != null) message.put(data.containsKey("binaryImage") ? "image" : "video", url);
+        conversation(deviceId).add(message);
+        ack.sendAckData(toMap(message));
+    }
+
+    private static Map<String, Object> toMap(JSONObject json) throws JSONException {
+        Map<String, Object> map = new HashMap<String, Object>();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, json.get(key));
+        }
+        return map;
+    }
+
+    /** The support agent's reply, stored in the device's conversation and sent to it live. */
+    public void supportReply(String deviceId, String text, boolean askRating) throws JSONException {
+        long timestamp = nextTimestamp();
+        JSONObject message = new JSONObject().put("sid", timestamp).put("message", text).put("sender", supportName)
+                .put("timestamp", timestamp).put("source", 1);
+        if (askRating) message.put("askRating", 1);
+        conversation(deviceId).add(message);
+        sendToDevice(deviceId, "message", toMap(message));
+    }
+
+    public void supportTyping(String deviceId) {
+        sendToDevice(deviceId, "typing", Collections.singletonMap("userName", supportName));
+    }
+
+    public void supportState(String deviceId, String state) {
+        sendToDevice(deviceId, "changeState", Collections.singletonMap("state", state));
+    }
+
+    private void sendToDevice(String deviceId, String event, Object data) {
+        SocketIOClient client = devices.get(deviceId);
+        if (client != null) client.sendEvent(event, data);
     }
 
     /** True when params carry the app's bundle id and a hash over the rest signed with its key. */
@@ -52,12 +189,16 @@ public class SupportServer extends LocalHttpServer {
         return bundleId.equals(params.get("bundleId")) && KaServerUtils.generateHashWithPrivateKey(unsigned, appKey).equals(hash);
     }
 
-    protected List<JSONObject> conversation(String deviceId) {
+    public List<JSONObject> conversation(String deviceId) {
         return conversations.computeIfAbsent(deviceId, id -> new CopyOnWriteArrayList<JSONObject>());
     }
 
     @Override
     protected Answer answer(String path, HashMap<String, String> form) {
+        if (path.startsWith("/files/")) {
+            byte[] file = files.get(path.substring("/files/".length()));
+            return file == null ? new Answer(404, "") : new Answer(200, file);
+        }
         if (!signed(form)) {
             return new Answer(403, "{\"status\":\"error\",\"error\":\"wrong hash\"}");
         }

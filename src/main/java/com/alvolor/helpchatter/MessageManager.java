@@ -379,7 +379,7 @@ public class MessageManager {
     long timestamp = message.getCreatedAt();
     messages.add(0, ChatMessage.createPlaceholder(timestamp));
     messages.add(1, message);
-    ChatMessage nextMessage = messages.get(2);
+    ChatMessage nextMessage = messages.size() > 2 ? messages.get(2) : null;
 
     if (nextMessage == null || !nextMessage.isPlaceholder()) return;
 
