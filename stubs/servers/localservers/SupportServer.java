@@ -5,11 +5,15 @@ import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.protocol.JacksonJsonSupport;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -79,6 +83,15 @@ public class SupportServer extends LocalHttpServer {
         Configuration configuration = new Configuration();
         configuration.setHostname("127.0.0.1");
         configuration.setPort(chatPort);
+        // netty-socketio 1.7 puts each binary attachment into the event's JSON as base64 with line
+        // breaks, which its parser must be told to accept.
+        configuration.setJsonSupport(new JacksonJsonSupport() {
+            @Override
+            protected void init(ObjectMapper objectMapper) {
+                super.init(objectMapper);
+                objectMapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
+            }
+        });
         chat = new SocketIOServer(configuration);
         chat.addEventListener("socketInfo", Map.class, (client, data, ack) -> onDeviceEvent(client, data, () -> {}));
         chat.addEventListener("typing", Map.class, (client, data, ack) ->
@@ -99,13 +112,14 @@ public class SupportServer extends LocalHttpServer {
         chat.stop();
     }
 
+    /** The event's fields as text, without the binary media (which the hash does not cover). */
     private static HashMap<String, String> strings(Map<?, ?> data) {
         HashMap<String, String> params = new HashMap<String, String>();
         for (Map.Entry<?, ?> entry : data.entrySet()) {
-            if (!(entry.getValue() instanceof byte[])) {
-                params.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
-            }
+            params.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
         }
+        params.remove("binaryImage");
+        params.remove("binaryVideo");
         return params;
     }
 
@@ -134,7 +148,7 @@ public class SupportServer extends LocalHttpServer {
         String url = null;
         if (binary != null) {
             String upload = deviceId + "-" + params.get("sid");
-            uploads.computeIfAbsent(upload, key -> new ByteArrayOutputStream()).write((byte[]) binary);
+            uploads.computeIfAbsent(upload, key -> new ByteArrayOutputStream()).write(Base64.getMimeDecoder().decode((String) binary));
             if (params.containsKey("progressState") && !"3".equals(params.get("progressState"))) {
                 ack.sendAckData(Collections.singletonMap("receiveNext", true));
                 return;
@@ -175,6 +189,11 @@ public class SupportServer extends LocalHttpServer {
 
     public void supportState(String deviceId, String state) {
         sendToDevice(deviceId, "changeState", Collections.singletonMap("state", state));
+    }
+
+    /** True once the device has introduced itself on the chat side. */
+    public boolean isOnline(String deviceId) {
+        return devices.containsKey(deviceId);
     }
 
     private void sendToDevice(String deviceId, String event, Object data) {

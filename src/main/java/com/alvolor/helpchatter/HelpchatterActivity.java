@@ -16,6 +16,9 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,6 +44,8 @@ public class HelpchatterActivity extends Activity {
     private TextView typingText;
     private EditText messageInput;
     private boolean listening;
+    /** Messages sent on this connection whose ack has not come yet: they are not resent. */
+    private final Set<ChatMessage> awaitingAck = new HashSet<ChatMessage>();
 
     /** The screen while it is resumed, else null. */
     public static HelpchatterActivity getCurrentActivity() {
@@ -91,7 +96,10 @@ public class HelpchatterActivity extends Activity {
                     args -> runOnUiThread(() -> messageManager.handleDownloadedMessage((JSONObject) args[0], this::refresh)),
                     args -> runOnUiThread(() -> showTyping((JSONObject) args[0])),
                     args -> runOnUiThread(() -> statusText.setText(((JSONObject) args[0]).optString("state"))),
-                    args -> socketIoHelper.connected = false,
+                    args -> runOnUiThread(() -> {
+                        socketIoHelper.connected = false;
+                        awaitingAck.clear();
+                    }),
                     args -> runOnUiThread(() -> {
                         socketIoHelper.connected = true;
                         sendFirstUnsentMessage();
@@ -170,17 +178,20 @@ public class HelpchatterActivity extends Activity {
             adapter.notifyDataSetChanged();
         });
         Ack ack = args -> runOnUiThread(() -> {
+            awaitingAck.remove(message);
             JSONObject answer = (JSONObject) args[0];
             messageManager.updateMessage(message, answer.optLong("timestamp", System.currentTimeMillis()), answer.optString("video"));
             adapter.notifyDataSetChanged();
+            sendFirstUnsentMessage();
         });
+        if (socketIoHelper.connected) awaitingAck.add(message);
         socketIoHelper.sendMessageItem(message, progress, ack);
     }
 
     /** Sends the oldest unsent message again, then the next one once it is acknowledged. */
     private void sendFirstUnsentMessage() {
         ChatMessage message = messageManager.getFirstUnsentMessage();
-        if (message == null || !socketIoHelper.connected) return;
+        if (message == null || !socketIoHelper.connected || awaitingAck.contains(message)) return;
         messageManager.resendMessage(message, System.currentTimeMillis());
         adapter.notifyDataSetChanged();
         socketIoHelper.sendMessageItem(message, null, args -> runOnUiThread(this::sendFirstUnsentMessage));

@@ -2,18 +2,43 @@ package com.alvolor.helpchatter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.alvolor.sharedlibs.core.UserDefaults;
 import com.alvolor.unity.CustomUnityPlayerActivity;
 import com.alvolor.unityplugins.security.AndroidIdentity;
+import com.alvolor.unityplugins.utils.ShareImageUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import localservers.SupportServer;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,10 +46,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import testing.FileProviderPaths;
 import testing.Loop;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpchatterActivityTest {
+    private static final long DAY = 24L * 60 * 60 * 1000;
     private final MessageManager manager = MessageManager.getInstance();
     private CustomUnityPlayerActivity game;
     private SupportServer server;
@@ -44,6 +72,8 @@ public class HelpchatterActivityTest {
         UserDefaults.putInt("hcMsgCount", 0);
         UserDefaults.putInt("hcMsgUnsentCount", 0);
         UserDefaults.synchronize();
+        manager.loadMessages();
+        FileProviderPaths.reset();
     }
 
     @After
@@ -54,8 +84,47 @@ public class HelpchatterActivityTest {
 
     private HelpchatterActivity open() {
         screen = Robolectric.buildActivity(HelpchatterActivity.class).setup();
-        Loop.until(() -> SocketIoHelper.getInstance().connected);
+        Loop.until(() -> SocketIoHelper.getInstance().connected && server.isOnline(deviceId));
         return screen.get();
+    }
+
+    private Uri shareFile(String name, byte[] bytes) throws Exception {
+        File file = new File(ShareImageUtils.getInternalScreenshotDirectoryPath(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return FileProvider.getUriForFile(game, game.getPackageName() + ".provider", file);
+    }
+
+    private void pick(HelpchatterActivity activity, Uri uri) {
+        activity.findViewById(R.id.attach_button).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private static byte[] png() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        return bytes.toByteArray();
+    }
+
+    /** Runs the main looper one task at a time until done, noting each new status label of message. */
+    private static List<String> statusLabelsUntil(ChatMessage message, BooleanSupplier done) throws InterruptedException {
+        List<String> labels = new ArrayList<String>();
+        labels.add(message.getStatusLabel());
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+                continue;
+            }
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            if (!message.getStatusLabel().equals(labels.get(labels.size() - 1))) {
+                labels.add(message.getStatusLabel());
+            }
+        }
+        return labels;
     }
 
     private ChatMessage last() {
@@ -80,5 +149,121 @@ public class HelpchatterActivityTest {
         open();
         assertEquals("Hello support", last().getMessage());
         assertFalse(last().isPending());
+    }
+
+    @Test
+    public void supportAgentRepliesTypesChangesStateAndGetsRated() throws Exception {
+        HelpchatterActivity activity = open();
+        server.supportReply(deviceId, "Hi, how can I help?", false);
+        Loop.until(() -> manager.getMessageCount() > 0 && "Hi, how can I help?".equals(last().getMessage()));
+        assertEquals("Maya", last().getSender().getValue());
+
+        server.supportTyping(deviceId);
+        TextView typing = activity.findViewById(R.id.typing_text);
+        Loop.until(() -> typing.getVisibility() == View.VISIBLE);
+        assertEquals("Maya is typing…", typing.getText().toString());
+        server.supportState(deviceId, "Maya joined the chat");
+        TextView status = activity.findViewById(R.id.status_text);
+        Loop.until(() -> status.getText().toString().equals("Maya joined the chat"));
+
+        server.supportReply(deviceId, "Please rate us", true);
+        Loop.until(() -> last().hasAskRating());
+        ListView list = activity.findViewById(R.id.message_list);
+        RatingBar rating = list.getAdapter().getView(manager.messages.size() - 1, null, list).findViewById(R.id.rating_bar);
+        assertEquals(View.VISIBLE, rating.getVisibility());
+        rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4f, true);
+        Loop.until(() -> !server.ratings.isEmpty());
+        assertEquals(4, last().getChatSurveyWithoutFlag());
+        assertEquals(String.valueOf(last().getCreatedAt()), server.ratings.get(0).get("messageTime"));
+    }
+
+    @Test
+    public void pickedPhotoAndChunkedVideoAreUploaded() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        HelpchatterActivity activity = open();
+        pick(activity, shareFile("photo.png", png()));
+        Loop.until(() -> !last().isPending());
+        String image = server.conversation(deviceId).get(0).getString("image");
+        byte[] stored = server.files.get(image.substring(image.lastIndexOf('/') + 1));
+        assertEquals((byte) 0x89, stored[0]);
+        assertEquals('P', stored[1]);
+
+        pick(activity, shareFile("clip.mp4", new byte[10000]));
+        ChatMessage video = last();
+        List<String> labels = statusLabelsUntil(video, () -> !video.isPending());
+        assertEquals(Arrays.asList("\u2196 40%", "\u2196 81%", "\u2196 100%", video.getStatusLabel()), labels);
+        assertEquals(server.conversation(deviceId).get(1).getString("video"), video.getVideoUrl());
+        assertEquals(10000, server.files.get(video.getVideoUrl().substring(video.getVideoUrl().lastIndexOf('/') + 1)).length);
+        assertNull(video.getAttachment());
+    }
+
+    @Test
+    public void oversizeOrWrongTypeAttachmentIsRefused() throws Exception {
+        HelpchatterActivity activity = open();
+        int shown = manager.getMessageCount();
+        pick(activity, shareFile("huge.png", new byte[5 * 1024 * 1024 + 1]));
+        assertEquals("Photos can be at most 5 MB.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        pick(activity, shareFile("notes.txt", new byte[10]));
+        assertEquals("This photo type is not supported.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, manager.getMessageCount());
+        assertTrue(server.conversation(deviceId).isEmpty());
+    }
+
+    @Test
+    public void textSentWhileServerIsDownGoesOutOnReconnect() {
+        server.stopChat();
+        screen = Robolectric.buildActivity(HelpchatterActivity.class).setup();
+        type(screen.get(), "Are you there?");
+        screen.pause();
+        assertTrue(last().isPending());
+        assertEquals(1, UserDefaults.getInt("hcMsgUnsentCount"));
+        screen.resume();
+
+        server.startChat();
+        Loop.until(() -> !server.conversation(deviceId).isEmpty());
+        assertEquals("Are you there?", server.conversation(deviceId).get(0).optString("message"));
+    }
+
+    @Test
+    public void earlierMessagesComeFromStorageThenServerWithOneDividerPerDay() throws Exception {
+        long now = System.currentTimeMillis();
+        for (int i = 1; i <= 12; i++) {
+            manager.handleDownloadedMessage(new JSONObject().put("sid", i).put("message", "local " + i)
+                    .put("sender", "Maya").put("timestamp", now - DAY + i).put("source", 1), () -> {});
+        }
+        manager.saveAll();
+        for (int i = 1; i <= 3; i++) {
+            server.conversation(deviceId).add(new JSONObject().put("sid", 100 + i).put("message", "archived " + i)
+                    .put("sender", "Maya").put("timestamp", now - 2 * DAY + i).put("source", 1));
+        }
+        HelpchatterActivity activity = open();
+        assertEquals(2, manager.getOlderMessageCount());
+
+        activity.findViewById(R.id.load_earlier_button).performClick();
+        assertEquals(0, manager.getOlderMessageCount());
+        assertEquals("local 1", manager.messages.get(1).getMessage());
+        activity.findViewById(R.id.load_earlier_button).performClick();
+        Loop.until(() -> manager.messages.get(1).getMessage().equals("archived 1"));
+
+        List<String> dividers = new ArrayList<String>();
+        for (ChatMessage message : manager.messages) {
+            if (message.isPlaceholder()) dividers.add(Utilities.getInstance().formatTimestamp(message.getCreatedAt()));
+        }
+        assertEquals(2, dividers.size());
+        assertEquals(new HashSet<String>(dividers).size(), dividers.size());
+        assertEquals("archived 3", manager.messages.get(3).getMessage());
+        assertTrue(manager.messages.get(4).isPlaceholder());
+    }
+
+    @Test
+    public void shakeScreenshotIsSentFirst() {
+        manager.shakePopupImage = "data:image/png;base64," + Base64.encodeToString(png(), Base64.DEFAULT);
+        open();
+        Loop.until(() -> !server.conversation(deviceId).isEmpty());
+        assertEquals("(photo)", server.conversation(deviceId).get(0).optString("message"));
+        assertTrue(server.conversation(deviceId).get(0).has("image"));
+        assertEquals("", manager.shakePopupImage);
     }
 }

@@ -10,9 +10,16 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alvolor.helpchatter.Helpchatter;
+import com.alvolor.helpchatter.HelpchatterActivity;
+import com.alvolor.helpchatter.MessageManager;
 import com.alvolor.helpchatter.ServerApiHelper;
+import com.alvolor.helpchatter.SocketIoHelper;
 import com.alvolor.localnotificationplugin.LocalNotificationPlugin;
 import com.alvolor.sharedlibs.UserPreferences;
 import com.alvolor.sharedlibs.core.UserDefaults;
@@ -50,6 +57,12 @@ import testing.Loop;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
+
+    /** The text of the row's view when it is shown, with a separator. */
+    private static String text(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText() + " | " : "";
+    }
 
     /** Lets the background work and what it posts to the main looper finish. */
     private static void settle() throws InterruptedException {
@@ -141,6 +154,7 @@ public class StartExample {
 
         try (SupportServer support = new SupportServer(activity.getPackageName(), "app-key", "agent-1", "Maya")) {
             ServerApiHelper.getInstance().setCustomBaseUrl(support.apiUrl());
+            SocketIoHelper.getInstance().setServerUrl(support.chatUrl());
             Helpchatter.getInstance().init(activity, "app-key", "Player One");
             List<String> answers = new CopyOnWriteArrayList<String>();
             ServerApiHelper.getInstance().getAppInfo((success, result) -> answers.add("getAppInfo " + success + " " + result));
@@ -154,7 +168,22 @@ public class StartExample {
             answers.forEach(System.out::println);
             System.out.println("device info stored: " + support.userMetaData);
             Helpchatter.openConversation();
-            System.out.println("conversation opened: " + shadowOf(activity).getNextStartedActivity());
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            System.out.println("conversation opened: " + opened);
+            HelpchatterActivity chat = Robolectric.buildActivity(HelpchatterActivity.class, opened).setup().get();
+            Loop.until(() -> SocketIoHelper.getInstance().connected && support.isOnline(AndroidIdentity.getUniqueIdentifier()));
+            ((EditText) chat.findViewById(com.alvolor.helpchatter.R.id.message_input)).setText("Hi, I lost my coins");
+            chat.findViewById(com.alvolor.helpchatter.R.id.send_button).performClick();
+            Loop.until(() -> support.conversation(AndroidIdentity.getUniqueIdentifier()).size() == 1);
+            support.supportReply(AndroidIdentity.getUniqueIdentifier(), "Sorry to hear that, we are looking into it", false);
+            Loop.until(() -> support.conversation(AndroidIdentity.getUniqueIdentifier()).size() == 2
+                    && MessageManager.getInstance().getMessageCount() == 3);
+            ListView list = chat.findViewById(com.alvolor.helpchatter.R.id.message_list);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                System.out.println("chat row: " + text(row, com.alvolor.helpchatter.R.id.divider_text) + text(row, com.alvolor.helpchatter.R.id.sender_text)
+                        + text(row, com.alvolor.helpchatter.R.id.message_text) + text(row, com.alvolor.helpchatter.R.id.status_label));
+            }
         }
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import testing.FileProviderPaths;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityUtilsTest {
@@ -43,6 +44,7 @@ public class UnityUtilsTest {
 
     @Test
     public void shareStartsChooserAndReportsChosenApp() throws Exception {
+        FileProviderPaths.reset();
         File png = new File(ShareImageUtils.getInternalScreenshotDirectoryPath(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
