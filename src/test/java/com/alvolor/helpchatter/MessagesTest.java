@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.alvolor.sharedlibs.core.UserDefaults;
 import com.alvolor.unity.CustomUnityPlayerActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
@@ -86,6 +92,20 @@ public class MessagesTest {
         assertEquals(4, manager.getOlderMessageCount());
         assertEquals(now + 5, manager.getLastTimestamp());
         assertFalse(unsent == manager.getFirstUnsentMessage());
+    }
+
+    @Test
+    public void olderMessageGoesIntoEmptyListAndJpegKeepsItsType() throws Exception {
+        manager.insertMessage(new JSONObject().put("sid", 1).put("message", "archived").put("sender", "Maya")
+                .put("timestamp", 1000L).put("source", 1), () -> {});
+        assertEquals(2, manager.getMessageCount());
+        assertTrue(manager.messages.get(0).isPlaceholder());
+
+        File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertTrue(manager.uriToDataUri(Uri.fromFile(jpeg), RuntimeEnvironment.getApplication().getContentResolver()).startsWith("data:image/jpeg;base64,"));
     }
 
     @Test
