@@ -151,8 +151,7 @@ public class KaServerUtils {
         } else if (responseString.contains("Error::0000011")) {
             return KaPlatformErrorCode.SaveFileDoesNotExist;
         } else if (responseString.contains("Error::0000012")) {
-            // Codes 0000003 and 0000012 both map to WrongHash.
-            return KaPlatformErrorCode.WrongHash;
+            return KaPlatformErrorCode.WrongPasswordForSaveFile;
         }else if (responseString.contains("Error::0000013")) {
             return KaPlatformErrorCode.UserDoesNotExist;
         }else if (responseString.contains("Error::0000101")) {

@@ -79,6 +79,9 @@ public class NotificationManager {
 					.setContentText(message)
 					.setContentIntent(pendingIntent)
 					.setAutoCancel(true);
+			if (image != null) {
+				builder.setLargeIcon(image);
+			}
 
 			// From O on, a notification without a channel is not shown. Creating an existing
 			// channel again keeps the user's settings for it.
@@ -97,6 +100,9 @@ public class NotificationManager {
     			.setContentText (message)
     			.setContentIntent (pendingIntent)
     			.setAutoCancel (true);
+    		if (image != null) {
+    			builder.setLargeIcon (image);
+    		}
 
         	Notification notification = builder.build ();
         	notificationManager.notify (notificationID, notification);

@@ -79,9 +79,14 @@ public class UnityFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(Bundle extras, Bitmap image) {
         trackPushMessage(extras);
         // This intent only carries the extras. NotificationManager.show reads id, title and
-        // message from it.
+        // message from it, the id as an int, while push data values are strings.
         Intent intent = new Intent(this, UnityNotificationManager.class);
         intent.putExtras(extras);
+        try {
+            intent.putExtra("id", Integer.parseInt(extras.getString("id")));
+        } catch (NumberFormatException e) {
+            // No numeric id: show falls back to 0.
+        }
         int requestCode = getRequestCode(extras);
         NotificationManager.show(this, intent, requestCode, image);
     }

@@ -37,7 +37,7 @@ public class KaServerUtilsTest {
 
         assertEquals(KaPlatformErrorCode.NoError, KaServerUtils.getErrorCode("{\"status\":\"ok\"}"));
         assertEquals(KaPlatformErrorCode.WrongHash, KaServerUtils.getErrorCode("Error::0000003"));
-        assertEquals(KaPlatformErrorCode.WrongHash, KaServerUtils.getErrorCode("Error::0000012"));
+        assertEquals(KaPlatformErrorCode.WrongPasswordForSaveFile, KaServerUtils.getErrorCode("Error::0000012"));
         assertEquals(KaPlatformErrorCode.UserDoesNotExist, KaServerUtils.getErrorCode("Error::0000013"));
         assertEquals(KaPlatformErrorCode.GiftAlreadySent, KaServerUtils.getErrorCode("Error::0000102"));
         assertEquals(KaPlatformErrorCode.Unknown, KaServerUtils.getErrorCode(null));

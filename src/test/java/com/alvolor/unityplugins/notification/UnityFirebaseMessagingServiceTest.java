@@ -1,14 +1,18 @@
 package com.alvolor.unityplugins.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.localytics.android.Localytics;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,13 +42,22 @@ public class UnityFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void dataMessagePostsTrackedNotificationWithTitleFallback() {
-        receive("id", "3", "message", "Your lives are full", "image", "icon");
-        assertEquals(1, notifications.size());
-        Notification notification = notifications.getAllNotifications().get(0);
+    public void dataMessagesPostTrackedNotificationsUnderTheirOwnIds() throws Exception {
+        receive("id", "31", "message", "Your lives are full", "image", "ic_stat_name");
+        receive("id", "32", "title", "Gift", "message", "Open it");
+        assertEquals(2, notifications.size());
+        Notification notification = notifications.getNotification(31);
         assertEquals("Gate Rusher", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your lives are full", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(notification.getLargeIcon());
+        assertNull(notifications.getNotification(32).getLargeIcon());
         assertEquals("Your lives are full", Localytics.receivedPushes.get(0).getString("message"));
+
+        UnityPlayer.sentMessages.clear();
+        notification.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager.EnableSystem();
+        assertTrue(UnityPlayer.sentMessages.get(0).contains("{\"ID\":31,"));
 
         service.onNewToken("token-1");
         assertEquals("token-1", Localytics.pushRegistrationId);
