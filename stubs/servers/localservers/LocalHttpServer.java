@@ -33,6 +33,11 @@ public abstract class LocalHttpServer implements Closeable {
     /** Answers the request at path with its form: a status code and a body. */
     protected abstract Answer answer(String path, HashMap<String, String> form);
 
+    /** The same, for a subclass that also needs the caller's address. */
+    protected Answer answer(String path, HashMap<String, String> form, String caller) {
+        return answer(path, form);
+    }
+
     protected static final class Answer {
         final int code;
         final byte[] body;
@@ -53,7 +58,7 @@ public abstract class LocalHttpServer implements Closeable {
         parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), form);
         Answer answer;
         synchronized (this) {
-            answer = answer(exchange.getRequestURI().getPath(), form);
+            answer = answer(exchange.getRequestURI().getPath(), form, exchange.getRemoteAddress().getAddress().getHostAddress());
         }
         exchange.sendResponseHeaders(answer.code, answer.body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -9,6 +9,7 @@ import com.corundumstudio.socketio.protocol.JacksonJsonSupport;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -22,6 +23,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +35,8 @@ import org.json.JSONObject;
  * request's or event's hash must be generateHashWithPrivateKey over its other parameters with the
  * app's key, for the app's bundle id, else a request gets 403 and an event is ignored. It stores
  * what it is sent and answers from what it stores; supportReply, supportTyping and supportState
- * act as the support agent.
+ * act as the support agent. It also stands in for the public-address lookup (ipUrl(): the caller's
+ * address) and YouTube's oEmbed lookup (oembedUrl(): a thumbnail it serves).
  */
 public class SupportServer extends LocalHttpServer {
     private final String bundleId;
@@ -46,6 +50,8 @@ public class SupportServer extends LocalHttpServer {
     public final Map<String, int[]> faqVotes = new ConcurrentHashMap<String, int[]>();
     public final Map<String, String> pushLinks = new ConcurrentHashMap<String, String>();
     public final Map<String, Integer> pushOpens = new ConcurrentHashMap<String, Integer>();
+    /** The address each device's socket info gave. */
+    public final Map<String, String> socketAddresses = new ConcurrentHashMap<String, String>();
     /** Each device's conversation, oldest first, as the chat side stores it. */
     protected final Map<String, List<JSONObject>> conversations = new ConcurrentHashMap<String, List<JSONObject>>();
 
@@ -67,6 +73,7 @@ public class SupportServer extends LocalHttpServer {
         try (ServerSocket socket = new ServerSocket(0)) {
             chatPort = socket.getLocalPort();
         }
+        files.put("thumbnail.png", thumbnail());
         startChat();
     }
 
@@ -78,11 +85,28 @@ public class SupportServer extends LocalHttpServer {
         return "http://127.0.0.1:" + chatPort;
     }
 
+    public String ipUrl() {
+        return baseUrl() + "ip";
+    }
+
+    public String oembedUrl() {
+        return baseUrl() + "oembed";
+    }
+
+    /** A plain 48x27 PNG: the thumbnail of every video the oEmbed side is asked about. */
+    private static byte[] thumbnail() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(48, 27, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
+    }
+
     /** Starts the chat side on its port (again, after stopChat). */
     public void startChat() {
         Configuration configuration = new Configuration();
         configuration.setHostname("127.0.0.1");
         configuration.setPort(chatPort);
+        // Lets startChat bind the port again while closed connections still hold it.
+        configuration.getSocketConfig().setReuseAddress(true);
         // netty-socketio 1.7 puts each binary attachment into the event's JSON as base64 with line
         // breaks, which its parser must be told to accept.
         configuration.setJsonSupport(new JacksonJsonSupport() {
@@ -93,7 +117,8 @@ public class SupportServer extends LocalHttpServer {
             }
         });
         chat = new SocketIOServer(configuration);
-        chat.addEventListener("socketInfo", Map.class, (client, data, ack) -> onDeviceEvent(client, data, () -> {}));
+        chat.addEventListener("socketInfo", Map.class, (client, data, ack) ->
+                onDeviceEvent(client, data, () -> socketAddresses.put(String.valueOf(data.get("deviceId")), String.valueOf(data.get("ipAddress")))));
         chat.addEventListener("typing", Map.class, (client, data, ack) ->
                 onDeviceEvent(client, data, () -> typingCounts.merge(String.valueOf(data.get("deviceId")), 1, Integer::sum)));
         chat.addEventListener("deviceBackgroundState", Map.class, (client, data, ack) ->
@@ -213,7 +238,15 @@ public class SupportServer extends LocalHttpServer {
     }
 
     @Override
+    protected Answer answer(String path, HashMap<String, String> form, String caller) {
+        return path.equals("/ip") ? new Answer(200, caller) : answer(path, form);
+    }
+
+    @Override
     protected Answer answer(String path, HashMap<String, String> form) {
+        if (path.equals("/oembed")) {
+            return new Answer(200, "{\"thumbnail_url\":\"" + baseUrl() + "files/thumbnail.png\"}");
+        }
         if (path.startsWith("/files/")) {
             byte[] file = files.get(path.substring("/files/".length()));
             return file == null ? new Answer(404, "") : new Answer(200, file);

@@ -8,6 +8,9 @@ import android.hardware.SensorManager;
 import com.alvolor.sharedlibs.core.UserDefaults;
 import com.alvolor.unityplugins.security.AndroidIdentity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The help-chat library's start. init on the game's activity sets going the helpers the library
  * uses; openConversation then opens the chat screen.
@@ -51,6 +54,17 @@ public class Helpchatter {
         SocketIoHelper.getInstance().setUserInfo(activity.getPackageName(), userName);
         BitmapCache.getInstance().initCache();
         init = true;
+
+        // The app info names the support that greets a new conversation.
+        ServerApiHelper.getInstance().getAppInfo((success, result) -> {
+            if (!success) return;
+            try {
+                JSONObject appInfo = new JSONObject(result);
+                MessageManager.getInstance().setSupportInfo(appInfo.optString("supportId"), appInfo.optString("supportName"));
+            } catch (JSONException e) {
+                Utilities.getInstance().logError("Helpchatter", "app info: " + result, e);
+            }
+        });
 
         Utilities.getInstance().fetchPushToken(token -> firebaseToken = token);
 

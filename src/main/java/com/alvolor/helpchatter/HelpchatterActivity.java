@@ -77,7 +77,8 @@ public class HelpchatterActivity extends Activity {
         });
 
         messageManager.loadMessages();
-        messageManager.addSupportGreeting(this);
+        if (messageManager.getMessageCount() == 0) messageManager.addSupportGreeting(this);
+        if (getIntent().hasExtra("hcClick")) ServerApiHelper.getInstance().openPush();
         if (!messageManager.shakePopupImage.isEmpty()) {
             messageManager.addClientMessage(System.currentTimeMillis(), "(photo)", messageManager.shakePopupImage, null);
             messageManager.shakePopupImage = "";
@@ -188,13 +189,25 @@ public class HelpchatterActivity extends Activity {
         socketIoHelper.sendMessageItem(message, progress, ack);
     }
 
-    /** Sends the oldest unsent message again, then the next one once it is acknowledged. */
+    /**
+     * Sends the oldest unsent message again; its ack gives it the server's time (and a stored
+     * video its URL), then the next one is sent.
+     */
     private void sendFirstUnsentMessage() {
         ChatMessage message = messageManager.getFirstUnsentMessage();
         if (message == null || !socketIoHelper.connected || awaitingAck.contains(message)) return;
         messageManager.resendMessage(message, System.currentTimeMillis());
         adapter.notifyDataSetChanged();
-        socketIoHelper.sendMessageItem(message, null, args -> runOnUiThread(this::sendFirstUnsentMessage));
+        socketIoHelper.sendMessageItem(message, null, args -> runOnUiThread(() -> {
+            JSONObject answer = (JSONObject) args[0];
+            message.setCreatedAt(answer.optLong("timestamp", message.getCreatedAt()));
+            if (!answer.optString("video").isEmpty()) {
+                message.setVideoUrl(answer.optString("video"));
+                message.clearAttachment();
+            }
+            adapter.notifyDataSetChanged();
+            sendFirstUnsentMessage();
+        }));
     }
 
     private void loadEarlierMessages() {

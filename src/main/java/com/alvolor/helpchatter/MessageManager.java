@@ -125,9 +125,9 @@ public class MessageManager {
   }
 
   /**
-   * Callers must append the message first. The divider is inserted just before the last element so
-   * it sits above the new message. It compares against lastTimestamp, so callers must update that
-   * afterwards. Pending messages are dated with the current time.
+   * The message must be in the list. The divider is inserted just above it, so for callers that
+   * append first it sits above the new message. It compares against lastTimestamp, so callers must
+   * update that afterwards. Pending messages are dated with the current time.
    */
   private void addDateDivider(@NonNull ChatMessage message) {
     int numMessages = messages.size();
@@ -140,7 +140,7 @@ public class MessageManager {
     }
 
     if (numMessages == 0 || !Utilities.getInstance().isSameDay(timestamp, lastTimestamp)) {
-      messages.add(messages.size() - 1, ChatMessage.createPlaceholder(timestamp));
+      messages.add(messages.indexOf(message), ChatMessage.createPlaceholder(timestamp));
     }
 
   }

@@ -38,6 +38,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
     private boolean connected;
 
     private String customBaseUrl = "";
+    private String publicIpUrl = "https://api.ipify.org";
     private String baseUrl;
 
     /**
@@ -188,6 +189,12 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
         this.customBaseUrl = url;
     }
 
+    /** Where init asks for the device's public address; it has to come before init too. */
+    public void setPublicIpUrl(String url)
+    {
+        this.publicIpUrl = url;
+    }
+
     public void updateUser(String metaData, ResultCallback callback)
     {
         HashMap<String, String> params = new HashMap<String, String>();
@@ -306,7 +313,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
             }
         }
 
-        if(Helpchatter.getInstance().firebaseToken != "")
+        if(!"".equals(Helpchatter.getInstance().firebaseToken))
         {
             try
             {
@@ -398,7 +405,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
     public void fetchPublicIp()
     {
         RequestQueue queue = Volley.newRequestQueue(this.context);
-        StringRequest request = new StringRequest(Request.Method.GET, "https://api.ipify.org", this::setIpAddress, null);
+        StringRequest request = new StringRequest(Request.Method.GET, publicIpUrl, this::setIpAddress, null);
         queue.add(request);
     }
 

@@ -138,6 +138,11 @@ public class Utilities {
     private Context context;
     private Activity currentActivity;
     private String logTag;
+    private String youtubeOembedUrl = "https://www.youtube.com/oembed";
+
+    public void setYoutubeOembedUrl(String url) {
+        this.youtubeOembedUrl = url;
+    }
 
     public void init(Context context, String logTag) {
         this.context = context;
@@ -431,7 +436,7 @@ public class Utilities {
         // A new request queue is created on each call. The callback gets "" when there is no ID,
         // the request fails, or "thumbnail_url" is missing.
         RequestQueue queue = Volley.newRequestQueue(context);
-        final String oembed_url = "https://www.youtube.com/oembed?url=www.youtube.com/watch?v=" + id + "&format=json";
+        final String oembed_url = youtubeOembedUrl + "?url=www.youtube.com/watch?v=" + id + "&format=json";
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, oembed_url,
             (response) -> parseThumbnail(callback, response),

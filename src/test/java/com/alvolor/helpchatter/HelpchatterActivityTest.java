@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,6 +21,7 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -25,12 +30,15 @@ import androidx.core.content.FileProvider;
 
 import com.alvolor.sharedlibs.core.UserDefaults;
 import com.alvolor.unity.CustomUnityPlayerActivity;
+import com.alvolor.unityplugins.notification.UnityFirebaseMessagingService;
 import com.alvolor.unityplugins.security.AndroidIdentity;
 import com.alvolor.unityplugins.utils.ShareImageUtils;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -48,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import testing.FileProviderPaths;
+import testing.LocalSupport;
 import testing.Loop;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +73,10 @@ public class HelpchatterActivityTest {
         game = Robolectric.setupActivity(CustomUnityPlayerActivity.class);
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        server = new SupportServer(game.getPackageName(), "app-key", "agent-1", "Maya");
-        ServerApiHelper.getInstance().setCustomBaseUrl(server.apiUrl());
-        SocketIoHelper.getInstance().setServerUrl(server.chatUrl());
+        server = LocalSupport.start(game);
+        manager.setSupportInfo("", "");
         Helpchatter.getInstance().init(game, "app-key", "Player One");
+        Loop.until(() -> supportKnown() && !ServerApiHelper.getInstance().getIpAddress().isEmpty());
         deviceId = AndroidIdentity.getUniqueIdentifier();
         UserDefaults.putInt("hcMsgCount", 0);
         UserDefaults.putInt("hcMsgUnsentCount", 0);
@@ -80,6 +89,17 @@ public class HelpchatterActivityTest {
     public void tearDown() {
         if (screen != null) screen.pause().stop().destroy();
         server.close();
+    }
+
+    /** Whether Helpchatter.init's app info has reached MessageManager. */
+    private boolean supportKnown() {
+        try {
+            Field name = MessageManager.class.getDeclaredField("supportName");
+            name.setAccessible(true);
+            return !"".equals(name.get(manager));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private HelpchatterActivity open() {
@@ -136,24 +156,46 @@ public class HelpchatterActivityTest {
         activity.findViewById(R.id.send_button).performClick();
     }
 
-    @Test
-    public void sentTextIsAcknowledgedAndKept() {
-        HelpchatterActivity activity = open();
-        type(activity, "Hello support");
-        Loop.until(() -> !last().isPending());
-        assertEquals("Hello support", server.conversation(deviceId).get(0).optString("message"));
-        assertTrue(last().getStatusLabel().matches("\\d{1,2}:\\d{2} [AP]M"));
-
+    private void reopen() {
         screen.pause().stop().destroy();
         screen = null;
         open();
-        assertEquals("Hello support", last().getMessage());
+    }
+
+    @Test
+    public void textsSentOnANewDayAreAcknowledgedAndKeptUnderOneDivider() throws Exception {
+        manager.handleDownloadedMessage(new JSONObject().put("sid", 1).put("message", "Welcome back")
+                .put("sender", "Maya").put("timestamp", System.currentTimeMillis() - DAY).put("source", 1), () -> {});
+        manager.saveAll();
+        HelpchatterActivity activity = open();
+        type(activity, "Hi there");
+        type(activity, "My gate key vanished");
+        Loop.until(() -> !last().isPending() && !manager.messages.get(3).isPending());
+        assertEquals("Hi there", server.conversation(deviceId).get(0).optString("message"));
+        assertTrue(last().getStatusLabel().matches("\\d{1,2}:\\d{2} [AP]M"));
+        assertTrue(manager.messages.get(2).isPlaceholder());
+        assertEquals("Hi there", manager.messages.get(3).getMessage());
+
+        reopen();
+        assertEquals(5, manager.getMessageCount());
+        assertEquals("My gate key vanished", last().getMessage());
         assertFalse(last().isPending());
     }
 
     @Test
-    public void supportAgentRepliesTypesChangesStateAndGetsRated() throws Exception {
+    public void supportGreetsThenRepliesTypesChangesStateAndGetsRated() throws Exception {
         HelpchatterActivity activity = open();
+        assertEquals("Maya", manager.messages.get(1).getSender().getValue());
+        assertEquals("agent-1", manager.messages.get(1).getMessage());
+        Loop.until(() -> "127.0.0.1".equals(server.socketAddresses.get(deviceId)));
+
+        server.supportReply(deviceId, "Watch https://www.youtube.com/watch?v=gate42", false);
+        Loop.until(() -> last().getMessage().startsWith("Watch"));
+        ListView list = activity.findViewById(R.id.message_list);
+        ImageButton media = list.getAdapter().getView(manager.messages.size() - 1, null, list).findViewById(R.id.media_button);
+        Loop.until(() -> media.getBackground() instanceof BitmapDrawable);
+        assertEquals(48, ((BitmapDrawable) media.getBackground()).getBitmap().getWidth());
+
         server.supportReply(deviceId, "Hi, how can I help?", false);
         Loop.until(() -> manager.getMessageCount() > 0 && "Hi, how can I help?".equals(last().getMessage()));
         assertEquals("Maya", last().getSender().getValue());
@@ -168,7 +210,6 @@ public class HelpchatterActivityTest {
 
         server.supportReply(deviceId, "Please rate us", true);
         Loop.until(() -> last().hasAskRating());
-        ListView list = activity.findViewById(R.id.message_list);
         RatingBar rating = list.getAdapter().getView(manager.messages.size() - 1, null, list).findViewById(R.id.rating_bar);
         assertEquals(View.VISIBLE, rating.getVisibility());
         rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4f, true);
@@ -212,9 +253,10 @@ public class HelpchatterActivityTest {
     }
 
     @Test
-    public void textSentWhileServerIsDownGoesOutOnReconnect() {
+    public void textSentWhileServerIsDownGoesOutOnceOnReconnect() throws Exception {
+        open();
         server.stopChat();
-        screen = Robolectric.buildActivity(HelpchatterActivity.class).setup();
+        Loop.until(() -> !SocketIoHelper.getInstance().connected);
         type(screen.get(), "Are you there?");
         screen.pause();
         assertTrue(last().isPending());
@@ -222,8 +264,36 @@ public class HelpchatterActivityTest {
         screen.resume();
 
         server.startChat();
-        Loop.until(() -> !server.conversation(deviceId).isEmpty());
+        Loop.until(() -> !server.conversation(deviceId).isEmpty()
+                && last().getCreatedAt() == server.conversation(deviceId).get(0).optLong("timestamp"));
         assertEquals("Are you there?", server.conversation(deviceId).get(0).optString("message"));
+
+        screen.pause().stop().destroy();
+        server.supportReply(deviceId, "Yes, here", false);
+        open();
+        Loop.until(() -> last().getMessage().equals("Yes, here"));
+        assertEquals(2, server.conversation(deviceId).size());
+        int shown = 0;
+        for (ChatMessage message : manager.messages) {
+            if ("Are you there?".equals(message.getMessage())) shown++;
+        }
+        assertEquals(1, shown);
+    }
+
+    @Test
+    public void helpChatPushOpensTheChatAndIsReported() {
+        UnityFirebaseMessagingService service = Robolectric.setupService(UnityFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm").addData("hc", "1")
+                .addData("title", "Support").addData("message", "We answered you").build());
+        Notification notification = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("helpchatterandroidchannel", notification.getChannelId());
+        assertEquals("We answered you", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(HelpchatterActivity.class.getName(), tap.getComponent().getClassName());
+
+        screen = Robolectric.buildActivity(HelpchatterActivity.class, tap).setup();
+        Loop.until(() -> server.pushOpens.containsKey(deviceId));
+        assertEquals(1, (int) server.pushOpens.get(deviceId));
     }
 
     @Test

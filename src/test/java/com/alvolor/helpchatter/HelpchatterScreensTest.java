@@ -2,25 +2,24 @@ package com.alvolor.helpchatter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.alvolor.sharedlibs.core.UserDefaults;
 import com.alvolor.unity.CustomUnityPlayerActivity;
 
+import localservers.SupportServer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,24 +27,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import testing.LocalSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpchatterScreensTest {
     private CustomUnityPlayerActivity activity;
     private ShadowSensorManager sensors;
     private Sensor accelerometer;
+    private SupportServer support;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         activity = Robolectric.setupActivity(CustomUnityPlayerActivity.class);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
         sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
+        support = LocalSupport.start(activity);
         Helpchatter.getInstance().init(activity, "app-key", "Player One");
+    }
+
+    @After
+    public void tearDown() {
+        support.close();
     }
 
     private void shake() {
@@ -108,25 +114,5 @@ public class HelpchatterScreensTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error", shadowOf(dialog).getTitle().toString());
         assertEquals("There is not enough storage available.", shadowOf(dialog).getMessage().toString());
-    }
-
-    @Test
-    public void helpChatPushPostsNotificationOpeningTheGivenActivity() {
-        ShadowNotificationManager notifications = shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
-        Bundle bundle = new Bundle();
-        bundle.putString("title", "Support");
-        bundle.putString("message", "We answered you");
-        NotificationHelper.showNotification(activity, bundle, HelpchatterActivity.class, -1, -1);
-        assertEquals(0, notifications.size());
-
-        bundle.putString("hc", "1");
-        NotificationHelper.showNotification(activity, bundle, HelpchatterActivity.class, -1, -1);
-        Notification notification = notifications.getAllNotifications().get(0);
-        assertEquals("Support", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("We answered you", notification.extras.getString(Notification.EXTRA_TEXT));
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(HelpchatterActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("1", tap.getBundleExtra("hcClick").getString("hc"));
-        assertNull(tap.getBundleExtra("hcClick").getString("absent"));
     }
 }

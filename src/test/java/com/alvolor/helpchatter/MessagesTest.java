@@ -14,28 +14,38 @@ import com.alvolor.unity.CustomUnityPlayerActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import localservers.SupportServer;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import testing.LocalSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
     private final MessageManager manager = MessageManager.getInstance();
+    private SupportServer support;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         CustomUnityPlayerActivity activity = Robolectric.setupActivity(CustomUnityPlayerActivity.class);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
+        support = LocalSupport.start(activity);
         Helpchatter.getInstance().init(activity, "app-key", "Player One");
         UserDefaults.putInt("hcMsgCount", 0);
         UserDefaults.putInt("hcMsgUnsentCount", 0);
         UserDefaults.synchronize();
         manager.loadMessages();
+    }
+
+    @After
+    public void tearDown() {
+        support.close();
     }
 
     private void download(long sid, long timestamp) throws Exception {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import testing.LocalSupport;
 import testing.Loop;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,7 @@ public class ServerApiHelperTest {
     public void setUp() throws Exception {
         activity = Robolectric.setupActivity(CustomUnityPlayerActivity.class);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
-        server = new SupportServer(activity.getPackageName(), "app-key", "agent-1", "Maya");
+        server = LocalSupport.start(activity);
         initWithKey("app-key");
         deviceId = AndroidIdentity.getUniqueIdentifier();
     }
@@ -46,7 +47,6 @@ public class ServerApiHelperTest {
     }
 
     private void initWithKey(String key) {
-        api.setCustomBaseUrl(server.apiUrl());
         Helpchatter.getInstance().init(activity, key, "Player One");
     }
 
@@ -72,7 +72,9 @@ public class ServerApiHelperTest {
         assertEquals(1, new JSONObject((String) faqs[1]).getJSONArray("faqs").getJSONObject(0).getInt("helpful"));
         assertEquals(true, call(callback -> api.rateConversation(3, 1000L, callback))[0]);
         assertEquals("3", server.ratings.get(0).get("chatSurvey"));
-        assertEquals(0, new JSONObject((String) call(callback -> api.getNewMessages(0, callback))[1]).getJSONArray("messages").length());
+        server.supportReply(deviceId, "Merci Zoë — c'est réglé ✓", false);
+        JSONObject newMessages = new JSONObject((String) call(callback -> api.getNewMessages(0, callback))[1]);
+        assertEquals("Merci Zoë — c'est réglé ✓", newMessages.getJSONArray("messages").getJSONObject(0).getString("message"));
         assertEquals(true, call(callback -> api.getOldMessages(System.currentTimeMillis(), callback))[0]);
 
         api.addEvent("bad", "not json");
@@ -99,6 +101,10 @@ public class ServerApiHelperTest {
 
     @Test
     public void deviceInfoCarriesDeviceDetails() throws Exception {
+        Helpchatter.getInstance().firebaseToken = new String("");
+        assertEquals(true, call(api::sendDeviceInfoDefault)[0]);
+        assertFalse(new JSONObject(server.userMetaData.get(deviceId)).has("firebaseId"));
+
         Helpchatter.getInstance().firebaseToken = "fcm-token";
         assertEquals(true, call(callback -> api.sendDeviceInfo(Collections.singletonMap("vip", "yes"), callback))[0]);
         JSONObject info = new JSONObject(server.userMetaData.get(deviceId));

@@ -14,22 +14,32 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import localservers.SessionLogServer;
+import localservers.SupportServer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import testing.LocalSupport;
 import testing.Loop;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
     private CustomUnityPlayerActivity activity;
     private final Utilities utilities = Utilities.getInstance();
+    private SupportServer support;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         activity = Robolectric.setupActivity(CustomUnityPlayerActivity.class);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
+        support = LocalSupport.start(activity);
+    }
+
+    @After
+    public void tearDown() {
+        support.close();
     }
 
     @Test

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import testing.LocalSupport;
 import testing.Loop;
 
 /**
@@ -152,9 +153,7 @@ public class StartExample {
         IapPlugin.restorePurchases();
         System.out.println("price of noads: " + IapPlugin.GetLocalizedPrice("noads") + " " + IapPlugin.GetPriceCurrencyCode());
 
-        try (SupportServer support = new SupportServer(activity.getPackageName(), "app-key", "agent-1", "Maya")) {
-            ServerApiHelper.getInstance().setCustomBaseUrl(support.apiUrl());
-            SocketIoHelper.getInstance().setServerUrl(support.chatUrl());
+        try (SupportServer support = LocalSupport.start(activity)) {
             Helpchatter.getInstance().init(activity, "app-key", "Player One");
             List<String> answers = new CopyOnWriteArrayList<String>();
             ServerApiHelper.getInstance().getAppInfo((success, result) -> answers.add("getAppInfo " + success + " " + result));
@@ -177,7 +176,7 @@ public class StartExample {
             Loop.until(() -> support.conversation(AndroidIdentity.getUniqueIdentifier()).size() == 1);
             support.supportReply(AndroidIdentity.getUniqueIdentifier(), "Sorry to hear that, we are looking into it", false);
             Loop.until(() -> support.conversation(AndroidIdentity.getUniqueIdentifier()).size() == 2
-                    && MessageManager.getInstance().getMessageCount() == 3);
+                    && MessageManager.getInstance().getMessageCount() == 4);
             ListView list = chat.findViewById(com.alvolor.helpchatter.R.id.message_list);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);

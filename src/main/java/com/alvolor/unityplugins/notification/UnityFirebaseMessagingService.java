@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.games.bridge.R;
+import com.alvolor.helpchatter.HelpchatterActivity;
+import com.alvolor.helpchatter.NotificationHelper;
 import com.alvolor.unityplugins.analytics.localytics.LocalyticsPlugin;
 
 import java.util.Map;
@@ -43,8 +45,9 @@ public class UnityFirebaseMessagingService extends FirebaseMessagingService {
 
         final Bundle extras = createBundleFromMap(data);
 
-        // Messages carrying "hc" are never shown as notifications here.
+        // Messages carrying "hc" belong to the help chat, whose notification opens its screen.
         if (data.containsKey("hc")) {
+            NotificationHelper.showNotification(this, extras, HelpchatterActivity.class, -1, -1);
             return;
         }
 

@@ -8,10 +8,12 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
 import com.android.volley.toolbox.StringRequest;
 
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,7 +74,9 @@ public final class HttpClient {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 statusCode[0] = response.statusCode;
-                return super.parseNetworkResponse(response);
+                // An answer that names no charset is UTF-8 (Volley's own default is ISO-8859-1).
+                String charset = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
+                return Response.success(new String(response.data, Charset.forName(charset)), HttpHeaderParser.parseCacheHeaders(response));
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, maxRetries, backoffMultiplier));

@@ -64,8 +64,7 @@ public class UnityFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void helpChatTextlessOrUnknownImageMessagesPostNothing() {
-        receive("hc", "1", "title", "Support", "message", "Hi");
+    public void textlessOrUnknownImageMessagesPostNothing() {
         receive("title", "No text");
         receive("title", "Pic", "message", "Hi", "image", "no_such_image");
         assertEquals(0, notifications.size());
