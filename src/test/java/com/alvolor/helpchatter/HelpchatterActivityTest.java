@@ -156,12 +156,6 @@ public class HelpchatterActivityTest {
         activity.findViewById(R.id.send_button).performClick();
     }
 
-    private void reopen() {
-        screen.pause().stop().destroy();
-        screen = null;
-        open();
-    }
-
     @Test
     public void textsSentOnANewDayAreAcknowledgedAndKeptUnderOneDivider() throws Exception {
         manager.handleDownloadedMessage(new JSONObject().put("sid", 1).put("message", "Welcome back")
@@ -176,7 +170,9 @@ public class HelpchatterActivityTest {
         assertTrue(manager.messages.get(2).isPlaceholder());
         assertEquals("Hi there", manager.messages.get(3).getMessage());
 
-        reopen();
+        screen.pause().stop().destroy();
+        screen = null;
+        open();
         assertEquals(5, manager.getMessageCount());
         assertEquals("My gate key vanished", last().getMessage());
         assertFalse(last().isPending());
