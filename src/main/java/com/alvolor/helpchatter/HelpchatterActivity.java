@@ -88,6 +88,10 @@ public class HelpchatterActivity extends Activity {
         socketIoHelper.connect(args -> runOnUiThread(this::onConnected));
     }
 
+    /**
+     * Runs on each connect, reconnects included. Unsent messages go out only once the missed
+     * messages are in, so the server's copy of a resent message is never fetched beside it.
+     */
     private void onConnected() {
         socketIoHelper.connected = true;
         socketIoHelper.sendSocketInfo();
@@ -101,10 +105,7 @@ public class HelpchatterActivity extends Activity {
                         socketIoHelper.connected = false;
                         awaitingAck.clear();
                     }),
-                    args -> runOnUiThread(() -> {
-                        socketIoHelper.connected = true;
-                        sendFirstUnsentMessage();
-                    }));
+                    args -> runOnUiThread(() -> socketIoHelper.connected = true));
         }
         ServerApiHelper.getInstance().getNewMessages(messageManager.getLastTimestamp(), (success, result) -> {
             for (JSONObject message : messagesOf(success, result)) {
