@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
+import java.util.Scanner;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -193,16 +194,22 @@ public class ChatMessage
 
                         if (ChatMessage.this.imageUrl.startsWith("http") && ChatMessage.this.imageUrl.endsWith(".txt"))
                         {
-                            ChatMessage.this.imageUrl = connection.getContentEncoding();
+                            // The text file's body is the image's data URI.
+                            try (Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A"))
+                            {
+                                ChatMessage.this.imageUrl = body.hasNext() ? body.next() : "";
+                            }
                         }
-                        else if (connection.getContentLength() > 0)
+                        else if (connection.getContentLength() != 0)
                         {
-                            final InputStream inputStream = connection.getInputStream();
-                            final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                            // imageUrl now holds a data URI, which URLUtil.isValidUrl rejects, so
-                            // a later downloadImage completes at once.
-                            ChatMessage.this.imageUrl = MessageManager.getInstance().bitmapToDataUri(bitmap, format, prefix);
-                            inputStream.close();
+                            // A chunked answer gives no length (-1) and is read too.
+                            try (InputStream inputStream = connection.getInputStream())
+                            {
+                                final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                // imageUrl now holds a data URI, which URLUtil.isValidUrl rejects, so
+                                // a later downloadImage completes at once.
+                                ChatMessage.this.imageUrl = MessageManager.getInstance().bitmapToDataUri(bitmap, format, prefix);
+                            }
                         }
 
                         // Each handled path calls onAction exactly once, success or failure.

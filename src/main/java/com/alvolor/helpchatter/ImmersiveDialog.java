@@ -87,8 +87,14 @@ public class ImmersiveDialog extends AlertDialog implements Dismissible
 	@Override
 	public void show() {
 
-		super.show();
 		Window whichWindow = getWindow();
+		// Shown not focusable, so the dialog takes no focus from the activity and its system bars
+		// stay hidden
+		if (whichWindow != null && activityRef.get() != null) {
+			whichWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+		}
+		super.show();
 		if (whichWindow == null) {
 			return;
 		}
@@ -100,8 +106,6 @@ public class ImmersiveDialog extends AlertDialog implements Dismissible
 
 		// Copy the activity's system UI visibility while the window is not focusable
 		whichWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		whichWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
-				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		whichWindow.getDecorView().setSystemUiVisibility(activityRef.get().getWindow().getDecorView().getSystemUiVisibility());
 		whichWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		setCancelable(true);

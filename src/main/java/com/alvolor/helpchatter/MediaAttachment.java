@@ -143,8 +143,7 @@ public class MediaAttachment {
      * metadata size.
      */
     boolean readBytes(Uri uri, ContentResolver resolver) {
-        try {
-            InputStream inputStream = resolver.openInputStream(uri);
+        try (InputStream inputStream = resolver.openInputStream(uri)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;

@@ -242,7 +242,6 @@ public class MessageManager {
    */
   public String uriToDataUri(Uri imageUri, ContentResolver contentResolver) {
     if (imageUri == null) return "";
-    InputStream inputStream;
     final String defaultHeader = "data:image/png;base64,";
     String header = defaultHeader;
     String uri = imageUri.toString();
@@ -257,8 +256,7 @@ public class MessageManager {
       }
     }
 
-    try {
-      inputStream = contentResolver.openInputStream(imageUri);
+    try (InputStream inputStream = contentResolver.openInputStream(imageUri)) {
       Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
       bitmap = scaleBitmapToWidth(bitmap, 500);
       return bitmapToDataUri(bitmap, compressFormat, header);

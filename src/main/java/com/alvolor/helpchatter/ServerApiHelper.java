@@ -39,6 +39,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
 
     private String customBaseUrl = "";
     private String publicIpUrl = "https://api.ipify.org";
+    private RequestQueue queue;
     private String baseUrl;
 
     /**
@@ -404,7 +405,8 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
      */
     public void fetchPublicIp()
     {
-        RequestQueue queue = Volley.newRequestQueue(this.context);
+        // One queue, made on the first lookup, serves the lookup of every init.
+        if (queue == null) queue = Volley.newRequestQueue(this.context);
         StringRequest request = new StringRequest(Request.Method.GET, publicIpUrl, this::setIpAddress, null);
         queue.add(request);
     }

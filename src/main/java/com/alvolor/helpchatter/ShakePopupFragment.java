@@ -116,8 +116,8 @@ public class ShakePopupFragment extends Fragment
 
         ShakePopupFragment.instance = new ShakePopupFragment();
 
-        // replace removes any fragment this manager already put in android.R.id.content.
-        activity.getFragmentManager().beginTransaction().replace(android.R.id.content, instance, "hcShakePopup").commitAllowingStateLoss();
+        // add puts the popup over the screen's own content, which stays for when it closes.
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, instance, "hcShakePopup").commitAllowingStateLoss();
     }
 
     private void onCloseClicked(View view)

@@ -16,7 +16,7 @@ import java.util.HashMap;
 public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
     private Context context;
     private ImageButton imageButton;
-    private String resolvedUrl = "";
+    private volatile String resolvedUrl = "";
 
     /**
      * The placeholder shows until onPostExecute replaces it.
@@ -83,23 +83,25 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
                 conn.setDoInput(true);
                 conn.connect();
                 long contentLength = conn.getContentLength();
-                // A zero length or an unknown length (-1) returns null here, and nothing is
-                // cached.
-                if (contentLength <= 0) {
+                // A zero length returns null here, and nothing is cached. An unknown length (-1),
+                // as a chunked answer gives, is read.
+                if (contentLength == 0) {
                     return bmp;
                 }
 
-                // The body is read over a second connection opened on the same URL.
-                InputStream input = url.openConnection().getInputStream();
+                InputStream input = conn.getInputStream();
                 bmp = BitmapFactory.decodeStream(input);
                 input.close();
             } else {
                 resolvedUrl = local_source;
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(resolvedUrl, new HashMap<String, String>());
-                // Non-YouTube videos use the frame at time 0, or the nearest sync frame to it.
-                bmp = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                retriever.release();
+                try {
+                    retriever.setDataSource(resolvedUrl, new HashMap<String, String>());
+                    // Non-YouTube videos use the frame at time 0, or the nearest sync frame to it.
+                    bmp = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                } finally {
+                    retriever.release();
+                }
             }
 
             BitmapCache.getInstance().put(local_source, bmp);

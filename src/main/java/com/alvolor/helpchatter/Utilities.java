@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -139,6 +140,7 @@ public class Utilities {
     private Activity currentActivity;
     private String logTag;
     private String youtubeOembedUrl = "https://www.youtube.com/oembed";
+    private RequestQueue thumbnailQueue;
 
     public void setYoutubeOembedUrl(String url) {
         this.youtubeOembedUrl = url;
@@ -433,16 +435,16 @@ public class Utilities {
             return;
         }
 
-        // A new request queue is created on each call. The callback gets "" when there is no ID,
-        // the request fails, or "thumbnail_url" is missing.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // One request queue, made on the first call, serves every lookup. The callback gets ""
+        // when there is no ID, the request fails, or "thumbnail_url" is missing.
+        if (thumbnailQueue == null) thumbnailQueue = Volley.newRequestQueue(context);
         final String oembed_url = youtubeOembedUrl + "?url=www.youtube.com/watch?v=" + id + "&format=json";
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, oembed_url,
             (response) -> parseThumbnail(callback, response),
             (volleyError) -> deliverEmpty(callback, volleyError));
 
-        queue.add(stringRequest);
+        thumbnailQueue.add(stringRequest);
     }
 
     String toEmbedUrl(String url) {
@@ -574,7 +576,8 @@ public class Utilities {
      */
     Spanned linkifyToHtml(String input) {
         String delim;
-        for (String url : extractUrls(input)) {
+        // Each distinct URL is wrapped once; a repeat would wrap the URLs inside the anchors.
+        for (String url : new LinkedHashSet<>(extractUrls(input))) {
             delim = "<a href=\"" + url + "\">"  + url + "</a>";
             input = input.replace(url, delim);
         }

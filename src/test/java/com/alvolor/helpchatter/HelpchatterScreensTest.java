@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -88,6 +89,17 @@ public class HelpchatterScreensTest {
         assertEquals(0, popups());
         assertTrue(MessageManager.getInstance().shakePopupImage.startsWith("data:image/png;base64,"));
         assertEquals(HelpchatterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void closedPopupLeavesTheScreensOwnFragment() {
+        Fragment own = new Fragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, own).commitNow();
+        shake();
+        assertEquals(2, popups());
+        activity.findViewById(R.id.button_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(own.isAdded());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.alvolor.helpchatter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.provider.Settings;
 import com.alvolor.sharedlibs.core.UserDefaults;
 import com.alvolor.unity.CustomUnityPlayerActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import testing.LocalSupport;
+import testing.Loop;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
@@ -128,5 +131,31 @@ public class MessagesTest {
         manager.loadMessages();
         assertEquals(100, manager.getOlderMessageCount() + manager.getMessageCount());
         assertEquals(6, manager.olderMessages.get(0).getServerId());
+    }
+
+    @Test
+    public void imageGivenAsTextFileTakesItsBody() throws Exception {
+        support.files.put("shot.txt", "data:image/png;base64,AA".getBytes("UTF-8"));
+        boolean[] done = {false};
+        manager.handleDownloadedMessage(new JSONObject().put("sid", 1).put("message", "").put("sender", "Maya")
+                .put("timestamp", System.currentTimeMillis()).put("source", 1).put("image", support.baseUrl() + "files/shot.txt"), () -> done[0] = true);
+        Loop.until(() -> done[0]);
+        assertEquals("data:image/png;base64,AA", manager.messages.get(manager.getMessageCount() - 1).getImageUrl());
+    }
+
+    @Test
+    public void pickedFileIsReadWholeAndClosed() {
+        boolean[] closed = {false};
+        Uri uri = Uri.parse("content://picker/clip.mp4");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[3000]) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        MediaAttachment video = MediaAttachment.newVideo();
+        assertTrue(video.readBytes(uri, RuntimeEnvironment.getApplication().getContentResolver()));
+        assertEquals(3000, video.size);
+        assertTrue(closed[0]);
     }
 }

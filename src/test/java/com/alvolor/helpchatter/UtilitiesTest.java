@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 
 import com.alvolor.sharedlibs.kaSesionLogs.KaSessionLogs;
 import com.alvolor.unity.CustomUnityPlayerActivity;
+import com.android.volley.NetworkDispatcher;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -79,5 +82,30 @@ public class UtilitiesTest {
         assertEquals("Yesterday | 9:05 AM", utilities.formatTimestamp(time.getTimeInMillis()));
         time.add(Calendar.DAY_OF_YEAR, -1);
         assertEquals(new SimpleDateFormat("EEEE MMMM dd, yyyy", Locale.getDefault()).format(time.getTime()), utilities.formatTimestamp(time.getTimeInMillis()));
+    }
+
+    @Test
+    public void linkRepeatedInAMessageGivesTwoLinks() {
+        Spanned text = utilities.linkifyToHtml("see http://example.com/a and http://example.com/a");
+        assertEquals("see http://example.com/a and http://example.com/a", text.toString());
+        URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
+        assertEquals(2, links.length);
+        assertEquals("http://example.com/a", links[1].getURL());
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void youtubeThumbnailLookupsShareOneQueue() {
+        Helpchatter.getInstance().init(activity, "app-key", "Player One");
+        long before = networkThreads();
+        String[] thumbnails = new String[2];
+        utilities.fetchYoutubeThumbnail("https://www.youtube.com/watch?v=gate42", url -> thumbnails[0] = url);
+        utilities.fetchYoutubeThumbnail("https://youtu.be/gate43", url -> thumbnails[1] = url);
+        Loop.until(() -> thumbnails[0] != null && thumbnails[1] != null);
+        assertEquals(support.baseUrl() + "files/thumbnail.png", thumbnails[1]);
+        assertTrue(networkThreads() - before <= 4);
     }
 }
