@@ -1,5 +1,7 @@
 package com.alvolor.sharedlibs.kaServerUtils;
 
+import android.net.Uri;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -25,15 +27,15 @@ public class KaServerUtils {
     }
 
     /**
-     * Hex MD5 of the string's bytes in the platform default charset, or null when MD5 is
-     * unavailable or memory runs out. Callers get null, not an exception.
+     * Hex MD5 of the bytes, or null when MD5 is unavailable or memory runs out. Callers get null,
+     * not an exception.
      */
-    public static String md5(final String s) {
+    public static String md5(final byte[] b) {
         final String MD5 = "MD5";
         try {
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest.getInstance(MD5);
-            byte[] byteDigest = digest.digest(s.getBytes());
+            byte[] byteDigest = digest.digest(b);
             StringBuffer hexString = new StringBuffer();
 
             //Bytes to hex
@@ -62,8 +64,11 @@ public class KaServerUtils {
         return md5(mashupBuilder.toString());
     }
 
-    public static String md5(byte[] b) {
-        return md5(new String(b));
+    /**
+     * Hashes the string's bytes in the platform default charset.
+     */
+    public static String md5(final String s) {
+        return md5(s.getBytes());
     }
 
     /**
@@ -111,8 +116,8 @@ public class KaServerUtils {
     }
 
     /**
-     * Keys and values are not URL-encoded, and pair order follows HashMap iteration. An empty map
-     * yields url + "?".
+     * Values are URL-encoded and keys are not, and pair order follows HashMap iteration. An empty
+     * map yields url + "?".
      */
     public static String generateUrl(HashMap<String, String> inputValues, String url) {
         String urlExt = "?";
@@ -123,7 +128,7 @@ public class KaServerUtils {
                 urlExt = urlExt + "&";
             }
 
-            urlExt = urlExt + key + "=" + value;
+            urlExt = urlExt + key + "=" + Uri.encode(value);
         }
         return url + urlExt;
     }
@@ -132,9 +137,9 @@ public class KaServerUtils {
         if (responseString == null) {
             return KaPlatformErrorCode.Unknown;
         }
-        // This check comes first, so any response holding both "status" and "ok" counts as success
-        // even if it also holds an error code.
-        if (responseString.contains("status") && responseString.contains("ok")) {
+        // This check comes first, so any response holding both "status" and the quoted value "ok"
+        // counts as success even if it also holds an error code.
+        if (responseString.contains("status") && responseString.contains("\"ok\"")) {
             return KaPlatformErrorCode.NoError;
         } else if (responseString.contains("Error::0000001")) {
             return KaPlatformErrorCode.Unknown;

@@ -29,6 +29,7 @@ public class KaSessionLogs {
     private Handler mMainHandler = null;
     private Context mContext;
     protected boolean isSaving;
+    private boolean saveQueued;
     private static final String DEFAULT_PREFERENCES_NAME = "com.alvolor.sessionlogsdefault";
     private SharedPreferences mSharedPref;
 
@@ -279,8 +280,8 @@ public class KaSessionLogs {
     }
 
     private void saveCachedLogs(final HashMap<String, HashMap<String, String>> logs) {
-        // Only one write runs at a time. A save requested meanwhile is not repeated here; the next
-        // save that starts writes the full cache.
+        // Only one write runs at a time. A save requested meanwhile is queued, and the whole cache
+        // is written again once the running write ends.
         if (!isSaving) {
             isSaving = true;
             Runnable runnable = new Runnable() {
@@ -291,6 +292,7 @@ public class KaSessionLogs {
             };
             new Thread(runnable).start();
         } else {
+            saveQueued = true;
             if (debugLogEnabled) {
                 Log.v(TAG, "A saved file is queued..");
             }
@@ -384,6 +386,10 @@ public class KaSessionLogs {
 
     private void saved() {
         isSaving = false;
+        if (saveQueued) {
+            saveQueued = false;
+            saveCachedLogs(new HashMap(cachedRequests));
+        }
     }
 
     private Handler getMainHandler() {

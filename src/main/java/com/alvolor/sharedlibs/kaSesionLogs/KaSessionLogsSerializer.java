@@ -17,13 +17,12 @@ public class KaSessionLogsSerializer {
         try {
             context.deleteFile(filename);
 
-            FileOutputStream fos= context.openFileOutput(filename, Context.MODE_PRIVATE);
-            ObjectOutputStream oos= new ObjectOutputStream(fos);
-
-            // The object must be serializable. Otherwise the IOException path returns false.
-            oos.writeObject(object);
-            oos.flush();
-            oos.close();
+            try (FileOutputStream fos= context.openFileOutput(filename, Context.MODE_PRIVATE);
+                 ObjectOutputStream oos= new ObjectOutputStream(fos)) {
+                // The object must be serializable. Otherwise the IOException path returns false.
+                oos.writeObject(object);
+                oos.flush();
+            }
 
             success = true;
         } catch (FileNotFoundException f) {

@@ -17,6 +17,7 @@ public class KaServerUtilsTest {
     public void hashesOnKnownInputs() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", KaServerUtils.md5("abc"));
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", KaServerUtils.md5(new byte[0]));
+        assertTrue(KaServerUtils.compareMD5("00594fd4f42ba43fc1ca0427a0576295", new byte[] {(byte) 0xff}));
         assertEquals(KaServerUtils.md5("abc"), KaServerUtils.md5(new ArrayList<String>(Arrays.asList("a", "bc"))));
         assertTrue(KaServerUtils.compareMD5("900150983cd24fb0d6963f7d28e17f72", "abc"));
 
