@@ -13,12 +13,9 @@ public class KaSessionLogsDeserializer {
      */
     @SuppressWarnings("unchecked")
     public static HashMap<String, HashMap<String, String>> deserialize(Context context, String filename) {
-        try {
-            FileInputStream fis = context.openFileInput(filename);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            Object object = ois.readObject();
-            ois.close();
-            return (HashMap<String, HashMap<String, String>>) object;
+        try (FileInputStream fis = context.openFileInput(filename);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            return (HashMap<String, HashMap<String, String>>) ois.readObject();
         } catch (Exception e) {
             return null;
         }
