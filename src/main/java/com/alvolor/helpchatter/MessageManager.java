@@ -55,7 +55,7 @@ public class MessageManager {
    */
   private int dpToPx(Context context, int dp) {
     float density = context.getResources().getDisplayMetrics().density;
-    return Math.round((float) dp * density);
+    return Math.round(dp * density);
 
   }
 
@@ -219,15 +219,15 @@ public class MessageManager {
   }
 
   /**
-   * Returns header plus Base64 at quality 100, or "" on any failure. Flag 0 is Base64.DEFAULT,
-   * which inserts line breaks.
+   * Returns header plus Base64 at quality 100, or "" on any failure. Base64.DEFAULT inserts line
+   * breaks.
    */
   String bitmapToDataUri(Bitmap bitmap, Bitmap.CompressFormat compressFormat, String header) {
     try {
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       bitmap.compress(compressFormat, 100, byteArrayOutputStream);
       byte[] byteArray = byteArrayOutputStream.toByteArray();
-      String encodedBase64 = Base64.encodeToString(byteArray, 0);
+      String encodedBase64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
       return header + encodedBase64;
     } catch (Exception e) {
       Log.d("Helpchatter", "bitmapToBase64 error:" + e.getMessage());
@@ -361,7 +361,7 @@ public class MessageManager {
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       bitmap.compress(compressFormat, 100, byteArrayOutputStream);
       byte[] byteArray = byteArrayOutputStream.toByteArray();
-      String encodedBase64 = Base64.encodeToString(byteArray, 0);
+      String encodedBase64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
       shakePopupImage = header + encodedBase64;
     } catch (Exception e) {
       Log.d("Helpchatter", "setShakePopupMessage error:" + e.getMessage());

@@ -211,7 +211,7 @@ public class SocketIoHelper {
     private void sendBinaryChunk(JSONObject params, byte[] bytes, int progressState, int offset, StatusListener progress,Ack ack) {
         try {
             if (this.socket != null && this.connected) {
-                int start = offset * 4096;
+                int start = offset * BinaryChunkSize;
                 int end = (offset + 1) * BinaryChunkSize;
 
                 // last message

@@ -61,7 +61,7 @@ public class Utilities {
         // API 21 and older always report false. Otherwise the Chrome major version in the WebView
         // user agent decides: "Chrome/74.0.3729.157" gives 74, which counts. With no Chrome token,
         // or any parse error, the result is false.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         boolean es6 = false;
@@ -155,7 +155,7 @@ public class Utilities {
     public String getCountryName() {
         // Uses the first configured locale from API 24 on. The country name is always in English,
         // e.g. "Germany".
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return context.getResources().getConfiguration().getLocales().get(0).getDisplayCountry(Locale.US);
         } else {
             return context.getResources().getConfiguration().locale.getDisplayCountry(Locale.US);
@@ -167,7 +167,7 @@ public class Utilities {
         Calendar messageTime = Calendar.getInstance();
         // The timestamp is in milliseconds, read in the device time zone. Days other than today
         // and yesterday show as a full date, e.g. "Monday March 04, 2019".
-        Date date = new Date(epochTimestamp * 1);
+        Date date = new Date(epochTimestamp);
         messageTime.setTime(date);
 
         Calendar currentTime = Calendar.getInstance();
@@ -186,7 +186,7 @@ public class Utilities {
     }
 
     public String formatTime(long epochTimestamp) {
-        return timeFormat.format(new Date(epochTimestamp * 1));
+        return timeFormat.format(new Date(epochTimestamp));
     }
 
     /**
@@ -249,21 +249,21 @@ public class Utilities {
      * with keys and values added as given.
      */
     public String appendQuery(HashMap<String, String> query, String url) {
-        String delim = "";
+        String queryString = "";
         if (query.size() > 0) {
-            delim = "?";
+            queryString = "?";
         }
 
         for (String key : query.keySet()) {
             String value = query.get(key);
 
-            if (!delim.equals("?")) {
-                delim += "&";
+            if (!queryString.equals("?")) {
+                queryString += "&";
             }
-            delim += key + "=" + value;
+            queryString += key + "=" + value;
         }
 
-        return url + delim;
+        return url + queryString;
     }
 
     // Uses the Firebase token when Play Services are available, otherwise the token held by Helpchatter
@@ -300,8 +300,7 @@ public class Utilities {
         try {
             for (int i = 0; i < keys.length(); i++) {
                 String key = keys.getString(i);
-                String value = "";
-                value = params.getString(key);
+                String value = params.getString(key);
                 params_map.put(key, value);
             }
         } catch (JSONException e) {
@@ -561,9 +560,9 @@ public class Utilities {
         // non-null. When Unity is absent the result is null, and the next call tries again.
         if (currentActivity == null) {
             try {
-                Class<?> C = Class.forName("com.unity3d.player.UnityPlayer");
-                Field field = C.getDeclaredField("currentActivity");
-                currentActivity = (Activity) field.get(C);
+                Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+                Field field = unityPlayerClass.getDeclaredField("currentActivity");
+                currentActivity = (Activity) field.get(unityPlayerClass);
             } catch (Exception e) {
             }
         }
@@ -575,11 +574,11 @@ public class Utilities {
      * newlines.
      */
     Spanned linkifyToHtml(String input) {
-        String delim;
+        String anchor;
         // Each distinct URL is wrapped once; a repeat would wrap the URLs inside the anchors.
         for (String url : new LinkedHashSet<>(extractUrls(input))) {
-            delim = "<a href=\"" + url + "\">"  + url + "</a>";
-            input = input.replace(url, delim);
+            anchor = "<a href=\"" + url + "\">"  + url + "</a>";
+            input = input.replace(url, anchor);
         }
         input = input.replace("\n", "<br />");
 
