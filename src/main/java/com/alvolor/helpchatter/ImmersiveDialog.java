@@ -22,11 +22,7 @@ public class ImmersiveDialog extends AlertDialog implements Dismissible
 	private ShowListener showListener;
 
 	private WeakReference<Activity> activityRef;
-	private boolean cancelable;
-
-	{
-		cancelable = true;
-	}
+	private boolean cancelable = true;
 
 	public ImmersiveDialog(Context context)
 	{
@@ -87,15 +83,15 @@ public class ImmersiveDialog extends AlertDialog implements Dismissible
 	@Override
 	public void show() {
 
-		Window whichWindow = getWindow();
+		Window window = getWindow();
 		// Shown not focusable, so the dialog takes no focus from the activity and its system bars
 		// stay hidden
-		if (whichWindow != null && activityRef.get() != null) {
-			whichWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+		if (window != null && activityRef.get() != null) {
+			window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		}
 		super.show();
-		if (whichWindow == null) {
+		if (window == null) {
 			return;
 		}
 
@@ -105,9 +101,9 @@ public class ImmersiveDialog extends AlertDialog implements Dismissible
 		}
 
 		// Copy the activity's system UI visibility while the window is not focusable
-		whichWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		whichWindow.getDecorView().setSystemUiVisibility(activityRef.get().getWindow().getDecorView().getSystemUiVisibility());
-		whichWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+		window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		window.getDecorView().setSystemUiVisibility(activityRef.get().getWindow().getDecorView().getSystemUiVisibility());
+		window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		setCancelable(true);
 		setCanceledOnTouchOutside(true);
 

@@ -160,8 +160,8 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
         Log.e("Helpchatter", "Request failed: " + error);
         boolean isKnownNetworkError = false;
         for (int i = 0; i < knownNetworkErrors.size(); i++) {
-            String errorUrl = knownNetworkErrors.get(i);
-            if(error.toString().contains(errorUrl))
+            String knownError = knownNetworkErrors.get(i);
+            if(error.toString().contains(knownError))
             {
                 connected = false;
                 isKnownNetworkError = true;
@@ -416,7 +416,7 @@ public class ServerApiHelper implements HttpClient.ResponseListener {
      * as linkDevice, openPush and addEvent, and both handlers accept null.
      */
     @Override
-    public void onResponse(boolean b, int responseCode, String result, Object instance, Throwable error) {
+    public void onResponse(boolean success, int responseCode, String result, Object instance, Throwable error) {
         if(responseCode == 200) {
             handleSuccess((ResultCallback) instance, result);
         }

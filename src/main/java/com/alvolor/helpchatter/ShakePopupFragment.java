@@ -67,9 +67,9 @@ public class ShakePopupFragment extends Fragment
 
         View viewBackground = view.findViewById(R.id.view_background);
         View viewShakePopup = view.findViewById(R.id.view_shake_popup);
-        ImageView imageViewShakePopup = (ImageView) view.findViewById(R.id.image_view_shake_popup);
-        Button buttonSendImage = (Button) view.findViewById(R.id.button_send_image);
-        Button buttonCancel = (Button) view.findViewById(R.id.button_cancel);
+        ImageView imageViewShakePopup = view.findViewById(R.id.image_view_shake_popup);
+        Button buttonSendImage = view.findViewById(R.id.button_send_image);
+        Button buttonCancel = view.findViewById(R.id.button_cancel);
 
         if (screenshot != null) imageViewShakePopup.setImageBitmap(screenshot);
 

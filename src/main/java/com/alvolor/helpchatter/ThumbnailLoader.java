@@ -39,8 +39,8 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
     protected Bitmap doInBackground(ChatMessage... params) {
         Bitmap bmp = null;
         try {
-            String local_source = params[0].getVideoUrl();
-            bmp = BitmapCache.getInstance().get(local_source);
+            String videoUrl = params[0].getVideoUrl();
+            bmp = BitmapCache.getInstance().get(videoUrl);
             if (bmp != null) {
                 return bmp;
             }
@@ -48,7 +48,7 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
             resolvedUrl = "";
 
             if (params[0].isVideoStored()) {
-                Utilities.getInstance().fetchYoutubeThumbnail(local_source, url -> setSourceUrl(url));
+                Utilities.getInstance().fetchYoutubeThumbnail(videoUrl, url -> setSourceUrl(url));
                 final int MAX_ATTEMPTS = 200; // attempt for 20 seconds
                 try {
                     int timeout = MAX_ATTEMPTS;
@@ -70,7 +70,7 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
 
                 // The cache is checked again after the wait, because another loader for the same
                 // video URL may have stored the bitmap meanwhile.
-                bmp = BitmapCache.getInstance().get(local_source);
+                bmp = BitmapCache.getInstance().get(videoUrl);
                 if (bmp != null) {
                     return bmp;
                 }
@@ -93,7 +93,7 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
                 bmp = BitmapFactory.decodeStream(input);
                 input.close();
             } else {
-                resolvedUrl = local_source;
+                resolvedUrl = videoUrl;
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     retriever.setDataSource(resolvedUrl, new HashMap<String, String>());
@@ -104,7 +104,7 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
                 }
             }
 
-            BitmapCache.getInstance().put(local_source, bmp);
+            BitmapCache.getInstance().put(videoUrl, bmp);
 
         } catch (Exception e) {
             e.printStackTrace();
