@@ -74,8 +74,8 @@ public class KaServerUtils {
     /**
      * The second argument is plain text. It is hashed here and then compared with hash.
      */
-    public static boolean compareMD5(String hash, String md5) {
-        return hash.equals(md5(md5));
+    public static boolean compareMD5(String hash, String text) {
+        return hash.equals(md5(text));
     }
 
     public static boolean compareMD5(String hash, byte[] b) {

@@ -11,7 +11,6 @@ import com.alvolor.unityplugins.analytics.localytics.LocalyticsPlugin;
 public class NotificationClickHandler extends BroadcastReceiver {
 	@Override
     public void onReceive (Context context, Intent intent) {
-		intent.getAction ();
 		int requestCode = intent.getIntExtra("request_code", 0);
 
 		// Reports the notification's request code and extras for push tracking. The code is 0 when
