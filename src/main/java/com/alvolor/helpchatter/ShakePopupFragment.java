@@ -94,8 +94,8 @@ public class ShakePopupFragment extends Fragment
 
     public static void show(Activity activity)
     {
-        // Only one popup while one is attached.
-        if (ShakePopupFragment.created) return;
+        // Only one popup while one is attached or its add is still pending.
+        if (ShakePopupFragment.created || ShakePopupFragment.instance != null) return;
 
         View view = activity.getWindow().getDecorView();
         if (view == null)

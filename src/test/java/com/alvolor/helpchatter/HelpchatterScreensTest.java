@@ -58,6 +58,8 @@ public class HelpchatterScreensTest {
     private void shake() {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, 9.8f}).build());
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {40f, 0f, 9.8f}).build());
+        // The swing back keeps the sum above the threshold, so the shake notifies twice before the looper runs.
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {-40f, 0f, 9.8f}).build());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
